@@ -1,0 +1,17 @@
+package com.fennotor.bluetooth.protocol;
+
+/**
+ * Reply to a multipart abort; it reads no body fields.
+ */
+public class MultipartAbortResponse extends Response {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @see com.fennotor.bluetooth.protocol.Packet#getPacketType()
+	 */
+	@Override
+	public short getPacketType() {
+		return 0x1821;
+	}
+}

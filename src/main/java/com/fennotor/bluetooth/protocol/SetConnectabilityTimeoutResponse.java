@@ -1,0 +1,26 @@
+package com.fennotor.bluetooth.protocol;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A response that carries no values.
+ */
+public class SetConnectabilityTimeoutResponse extends Response {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public short getPacketType() {
+		return 0x1101;
+	}
+	
+	/**
+	 * Gets the values of the set connectability timeout response,
+	 * which is always an empty map.
+	 */
+	@Override
+	public Map<String, Object> getValueMap() {
+		return new HashMap<String, Object>();
+	}
+}

@@ -1,0 +1,14 @@
+package com.fennotor.bluetooth.protocol;
+
+/**
+ * Only the packet type differs from ErrorResponse.
+ */
+public class UpdateErrorResponse extends ErrorResponse {
+
+	private static final long serialVersionUID = 1L;
+	
+	@Override
+	public short getPacketType() {
+		return 0x13F1;
+	}
+}

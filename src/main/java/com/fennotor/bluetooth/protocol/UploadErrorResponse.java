@@ -1,0 +1,15 @@
+package com.fennotor.bluetooth.protocol;
+
+/**
+ * Only the packet type differs from ErrorResponse.
+ */
+public class UploadErrorResponse extends ErrorResponse {
+
+	private static final long serialVersionUID = 1L;
+	
+	@Override
+	public short getPacketType() {
+		return 0x18F1;
+	}
+
+}

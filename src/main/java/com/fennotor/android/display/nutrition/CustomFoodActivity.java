@@ -287,7 +287,7 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
 	  if (date == null) {
 	    date = DateUtils.getToday();
 	  }
-	  String code =  i.getStringExtra("meal_code");
+	  String code =  i.getStringExtra("mealCode");
 	  if (code != null) {
 	    setMealCode(MealCode.fromCode(code));
 	  }

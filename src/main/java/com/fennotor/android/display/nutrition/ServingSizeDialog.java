@@ -199,7 +199,7 @@ public class ServingSizeDialog extends Dialog
 
 		// The meal code is passed only when one is set; the date is always passed, even if null.
 		if(mealCode != null)
-			intent.putExtra("meal_code", mealCode.getCode());
+			intent.putExtra("mealCode", mealCode.getCode());
 
 		intent.putExtra("date", getDay());
 		getContext().startActivity(intent);

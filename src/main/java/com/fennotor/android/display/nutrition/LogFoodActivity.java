@@ -283,7 +283,6 @@ public class LogFoodActivity extends FennoTorActivity
           @Override
           public void run() {
             fill(searchAdapter, new ArrayList<Food>(), null, searchEmpty);
-            Toast.makeText(LogFoodActivity.this, R.string.food_search_empty, Toast.LENGTH_LONG).show();
           }
         });
       }

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ViewAnimator;
 
 import com.fennotor.android.display.DateUtils;
 import com.fennotor.android.display.DisplayApplication;
@@ -38,8 +37,7 @@ import java.util.Set;
  * Logs a food for the day in the extra "date": the user finds it by search, among the frequent
  * foods or among the custom foods, picks it, chooses the serving and meal in the
  * ServingSizeDialog, and it is saved into that meal. The new-food button opens the custom food
- * screen. The switcher shows the frequent and custom lists (child 0) or the search results
- * (child 1).
+ * screen.
  */
 public class LogFoodActivity extends FennoTorActivity
     implements ServingSelectCallback, MealListener, CustomFoodChangeListener {
@@ -51,12 +49,10 @@ public class LogFoodActivity extends FennoTorActivity
   private static final long FREQUENT_FOODS_CHECK = 500;
 
   private String date;
-  private ViewAnimator switcher;
   private TextView searchText;
   private MealFoodsActivity.FoodAdapter frequentAdapter;
   private MealFoodsActivity.FoodAdapter customAdapter;
   private MealFoodsActivity.FoodAdapter searchAdapter;
-  private View frequentLoading;
   private View frequentEmpty;
   private View customLoading;
   private View customEmpty;
@@ -74,7 +70,6 @@ public class LogFoodActivity extends FennoTorActivity
       // again until they are there.
       Map<String, List<Food>> frequentFoods = NutritionManager.getInstance().getFrequentFoods();
       if (frequentFoods == null) {
-        frequentLoading.setVisibility(View.VISIBLE);
         frequentEmpty.setVisibility(View.GONE);
         handler.postDelayed(this, FREQUENT_FOODS_CHECK);
         return;
@@ -89,7 +84,7 @@ public class LogFoodActivity extends FennoTorActivity
           }
         }
       }
-      fill(frequentAdapter, foods, frequentLoading, frequentEmpty);
+      fill(frequentAdapter, foods, null, frequentEmpty);
     }
   };
 
@@ -122,8 +117,6 @@ public class LogFoodActivity extends FennoTorActivity
     }
     ((TextView) findViewById(R.id.log_dateTextView)).setText(DateUtils.format(this, date));
 
-    switcher = (ViewAnimator) findViewById(R.id.switcher);
-    frequentLoading = findViewById(R.id.progress_circular);
     frequentEmpty = findViewById(R.id.frequent_foods_empty);
     customLoading = findViewById(R.id.custom_foods_loading);
     customEmpty = findViewById(R.id.custom_foods_empty);
@@ -138,12 +131,17 @@ public class LogFoodActivity extends FennoTorActivity
     searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
           search(v.getText().toString());
           return true;
         }
         return false;
+      }
+    });
+    findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        search(searchText.getText().toString());
       }
     });
 
@@ -199,18 +197,6 @@ public class LogFoodActivity extends FennoTorActivity
     }
   }
 
-  /**
-   * Back from the search results goes to the frequent and custom foods.
-   */
-  @Override
-  public void onBackPressed() {
-    if (switcher.getDisplayedChild() != 0) {
-      switcher.setDisplayedChild(0);
-    } else {
-      super.onBackPressed();
-    }
-  }
-
   private MealFoodsActivity.FoodAdapter setUpList(int listId, boolean energyInJoules) {
     ListView list = (ListView) findViewById(listId);
     final MealFoodsActivity.FoodAdapter adapter = new MealFoodsActivity.FoodAdapter(this, energyInJoules);
@@ -262,7 +248,6 @@ public class LogFoodActivity extends FennoTorActivity
 
     searchAdapter.clear();
     searchEmpty.setVisibility(View.GONE);
-    switcher.setDisplayedChild(1);
 
     FoodSearchCommand command = new FoodSearchCommand(query.trim(), 0);
     command.setReceiver(new DataCallback<FoodSearchResponse>() {

@@ -24,17 +24,15 @@ import com.fennotor.android.display.api.Meal;
 import com.fennotor.android.display.api.MetaMeal;
 import com.fennotor.android.display.data.DataLoadException;
 import com.fennotor.android.display.data.PreferencesDAO;
-import com.fennotor.android.display.views.gesture.SwipeListener;
-import com.fennotor.android.display.views.gesture.SwipeViewGroup;
 import com.fennotor.android.utils.Logger;
 
 /**
  * Shows the foods of one meal (extras "date" and "mealCode") with their servings and energy.
  * Tapping a food changes its serving in the ServingSizeDialog, its context menu also removes it,
- * and swiping moves to the next or previous meal, across midnight into the next or previous day.
+ * and the next and previous buttons move through the meals, across midnight into the next or
+ * previous day (shown in the title).
  */
-public class MealFoodsActivity extends FennoTorActivity
-    implements MealListener, ServingSelectCallback, SwipeListener {
+public class MealFoodsActivity extends FennoTorActivity implements MealListener, ServingSelectCallback {
   private static final Logger logger = Logger.getInstance(MealFoodsActivity.class);
 
   private static final int DIALOG_SERVING = 1;
@@ -51,9 +49,7 @@ public class MealFoodsActivity extends FennoTorActivity
   private ImageView mealIcon;
   private TextView mealName;
   private TextView mealEnergy;
-  private TextView dateView;
   private View emptyView;
-  private View loadingView;
   private FoodAdapter adapter;
   private String mealEnergyLabel;
 
@@ -77,10 +73,27 @@ public class MealFoodsActivity extends FennoTorActivity
     mealIcon = (ImageView) findViewById(R.id.meal_icon);
     mealName = (TextView) findViewById(R.id.meal_name);
     mealEnergy = (TextView) findViewById(R.id.meal_energy);
-    dateView = (TextView) findViewById(R.id.date);
     emptyView = findViewById(R.id.empty);
-    loadingView = findViewById(R.id.loading);
-    ((SwipeViewGroup) findViewById(R.id.mealsFrame)).setSwipeDelegate(this);
+    findViewById(R.id.left).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        mealCode = MealUtils.getPreviousMeal(mealCode);
+        if (mealCode == MealCode.LATE_SNACK) {
+          date = DateUtils.getCanonical(date, -1);
+        }
+        showMeal();
+      }
+    });
+    findViewById(R.id.right).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        mealCode = MealUtils.getNextMeal(mealCode);
+        if (mealCode == MealCode.BREAKFAST) {
+          date = DateUtils.getCanonical(date, 1);
+        }
+        showMeal();
+      }
+    });
 
     ListView list = (ListView) findViewById(R.id.food_list);
     adapter = new FoodAdapter(this, energyInJoules);
@@ -110,13 +123,12 @@ public class MealFoodsActivity extends FennoTorActivity
   private void showMeal() {
     mealIcon.setImageResource(MealUtils.getIcon(mealCode));
     mealName.setText(MealUtils.getMealName(mealCode));
-    dateView.setText(DateUtils.format(this, date));
+    setTitle(DateUtils.format(this, date));
 
     meal = null;
     adapter.clear();
     mealEnergy.setText("");
     emptyView.setVisibility(View.GONE);
-    loadingView.setVisibility(View.VISIBLE);
 
     Meal cached = NutritionManager.getInstance().getMeal(date, mealCode);
     if (cached != null) {
@@ -133,7 +145,6 @@ public class MealFoodsActivity extends FennoTorActivity
     }
     adapter.notifyDataSetChanged();
     mealEnergy.setText(meal.getEnergy() + " " + mealEnergyLabel);
-    loadingView.setVisibility(View.GONE);
     emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
   }
 
@@ -221,37 +232,6 @@ public class MealFoodsActivity extends FennoTorActivity
   }
 
   /*
-   * SwipeListener: left is the next meal, right the previous one, as days move on the
-   * nutrition screen.
-   */
-
-  @Override
-  public void onSwipeLeft(View view) {
-    mealCode = MealUtils.getNextMeal(mealCode);
-    if (mealCode == MealCode.BREAKFAST) {
-      date = DateUtils.getCanonical(date, 1);
-    }
-    showMeal();
-  }
-
-  @Override
-  public void onSwipeRight(View view) {
-    mealCode = MealUtils.getPreviousMeal(mealCode);
-    if (mealCode == MealCode.LATE_SNACK) {
-      date = DateUtils.getCanonical(date, -1);
-    }
-    showMeal();
-  }
-
-  @Override
-  public void onSwipeUp(View view) {
-  }
-
-  @Override
-  public void onSwipeDown(View view) {
-  }
-
-  /*
    * MealListener callbacks; they come on the command threads, so the screen is changed on the UI
    * thread, for the meal shown at that time.
    */
@@ -275,7 +255,6 @@ public class MealFoodsActivity extends FennoTorActivity
       @Override
       public void run() {
         if (isShown(date, mealCode)) {
-          loadingView.setVisibility(View.GONE);
           Toast.makeText(MealFoodsActivity.this, R.string.error_meal_load, Toast.LENGTH_LONG).show();
         }
       }
@@ -307,16 +286,11 @@ public class MealFoodsActivity extends FennoTorActivity
   }
 
   /**
-   * Shows the meal's total and the day's total in a toast built from layout (add_food_toast or
-   * update_meal_toast). The day's total takes the other meals from the cached meta meals.
+   * Shows the meal's total in a toast built from layout (add_food_toast or update_meal_toast),
+   * with the day's total where the layout has it; that takes the other meals from the cached
+   * meta meals.
    */
   static void showMealToast(FennoTorActivity activity, int layout, String header, Meal meal, String date) {
-    int dayTotal = meal.getEnergy();
-    for (MetaMeal metaMeal : NutritionManager.getInstance().getMetaMealList(date, activity.isConnected())) {
-      if (metaMeal.getMealCode() != meal.getMealCode()) {
-        dayTotal += metaMeal.getEnergy();
-      }
-    }
     String energyLabel = activity.getString(isEnergyInJoules(activity) ? R.string.energy_label_meal_joules : R.string.energy_label_meal_calories);
     String mealName = activity.getString(MealUtils.getMealName(meal.getMealCode()));
 
@@ -324,8 +298,17 @@ public class MealFoodsActivity extends FennoTorActivity
     ((TextView) layoutView.findViewById(R.id.toast_header)).setText(header);
     ((TextView) layoutView.findViewById(R.id.toast_meal_label)).setText(mealName);
     ((TextView) layoutView.findViewById(R.id.toast_meal_detail)).setText(meal.getEnergy() + " " + energyLabel);
-    ((TextView) layoutView.findViewById(R.id.toast_day_label)).setText("Entire Day");
-    ((TextView) layoutView.findViewById(R.id.toast_day_detail)).setText(dayTotal + " " + energyLabel);
+    TextView dayDetail = (TextView) layoutView.findViewById(R.id.toast_day_detail);
+    if (dayDetail != null) {
+      int dayTotal = meal.getEnergy();
+      for (MetaMeal metaMeal : NutritionManager.getInstance().getMetaMealList(date, activity.isConnected())) {
+        if (metaMeal.getMealCode() != meal.getMealCode()) {
+          dayTotal += metaMeal.getEnergy();
+        }
+      }
+      ((TextView) layoutView.findViewById(R.id.toast_day_label)).setText("Entire Day");
+      dayDetail.setText(dayTotal + " " + energyLabel);
+    }
 
     Toast toast = new Toast(activity.getApplicationContext());
     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

@@ -55,11 +55,11 @@ public class FoodListResponseParser extends XmlResponseParser<FoodListResponse> 
          // that never closes is lost.
          if (!localName.equals(TAG_RESP)) {
             if (localName.equals(TAG_FOOD_LIST)) {
-               response.setFoods(foodList);               
+               response.setFoodList(foodList);               
                setInFoodList(false);
             }
             else if (localName.equals(TAG_RECIPE_LIST)) {
-               response.setRecipes(recipeList);
+               response.setRecipeList(recipeList);
                setInRecipeList(false);
             }
             else if (localName.equals(TAG_RECIPE)) {

@@ -23,9 +23,9 @@ public class RulesTest {
         assertEquals(-40, DateUtils.getDateOffset(DateUtils.getCanonical(-40)));
         assertTrue(DateUtils.isYesterday(DateUtils.getCanonical(DateUtils.getToday(), -1)));
 
-        Calendar noon = Calendar.getInstance();
-        noon.set(2012, Calendar.MARCH, 15, 23, 59);
-        assertEquals("20120315", DateUtils.getMealDate(noon.getTimeInMillis()));
+        Calendar late = Calendar.getInstance();
+        late.set(2012, Calendar.MARCH, 15, 23, 59);
+        assertEquals("20120315", DateUtils.getMealDate(late.getTimeInMillis()));
     }
 
     @Test

@@ -449,6 +449,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main_menu, menu);
+        menu.add(Menu.NONE, OPTION_MENU_ITEM_RAW, Menu.NONE, "Raw");
 
         // the "Connect To" item is never shown
         menu.removeItem(R.id.main_menu_connect_to);

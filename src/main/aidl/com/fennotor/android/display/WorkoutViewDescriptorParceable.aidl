@@ -1,0 +1,3 @@
+package com.fennotor.android.display;
+
+parcelable WorkoutViewDescriptorParceable;

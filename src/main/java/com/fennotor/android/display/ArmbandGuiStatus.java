@@ -10,7 +10,7 @@ public enum ArmbandGuiStatus {
     NONE(0, R.color.status_none, R.drawable.status_off, View.INVISIBLE, false, true),
     CONNECTING(R.string.armband_connecting, R.color.status_connecting, R.drawable.status_seeking, View.INVISIBLE, true, false),
     CONNECTED(R.string.armband_connected, R.color.status_live, R.drawable.status_on, View.VISIBLE, false, false),
-    COMMUNICATING(R.string.armband_linked, R.color.status_communicating, R.drawable.status_linking, View.VISIBLE, true, false),
+    COMMUNICATING(R.string.armband_busy, R.color.status_communicating, R.drawable.status_linking, View.VISIBLE, true, false),
     DISCONNECTING(R.string.armband_disconnecting, R.color.status_disconnecting, R.drawable.status_seeking, View.INVISIBLE, true, false),
     NOT_SET_UP(R.string.armband_not_configured_status, R.color.status_notsetup, R.drawable.status_off, View.VISIBLE, false, false),
     OFF_BODY(R.string.armband_offbody, R.color.status_offbody, R.drawable.status_paused, View.VISIBLE, false, false),

@@ -22,7 +22,7 @@ public class LegalActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.legal_layout);
-        findViewById(R.id.license).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.apache_20_license).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showLicense();
             }
@@ -33,7 +33,7 @@ public class LegalActivity extends Activity {
         setContentView(R.layout.apache_license_layout);
         try {
             String text = IOUtil.toString(getResources().openRawResource(R.raw.apache_20_license));
-            ((TextView) findViewById(R.id.apache_20_license)).setText(text);
+            ((TextView) findViewById(R.id.license)).setText(text);
         } catch (IOException e) {
             logger.e(e, "Error reading the licence");
         }

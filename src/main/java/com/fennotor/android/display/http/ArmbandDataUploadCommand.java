@@ -1,7 +1,7 @@
 package com.fennotor.android.display.http;
 
 import com.fennotor.android.display.api.ResponseParser;
-import com.fennotor.android.utils.IOUtil;
+import com.fennotor.android.util.IOUtil;
 import com.fennotor.android.utils.Logger;
 
 import java.io.IOException;

@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 public class FakeArmband {
 
     private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -205,10 +207,12 @@ public class FakeArmband {
 
     /**
      * Switches the armband on beside the phone: turns the default adapter on, pairs this armband
-     * with it and answers on the RFCOMM socket that the app's connect gets (Robolectric gives one
-     * socket for every RFCOMM request until its next reset).
+     * with it and answers on the RFCOMM socket that the app's next connect gets. Robolectric gives
+     * one socket for every RFCOMM request until its reset, so this resets it: after a detach, an
+     * attach takes the next connection.
      */
     public void attach() throws IOException {
+        ShadowBluetoothDevice.reset();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);

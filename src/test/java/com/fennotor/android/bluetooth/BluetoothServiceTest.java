@@ -192,9 +192,10 @@ public class BluetoothServiceTest {
         service.triggerUpdate();
         await(() -> !armband.isConnected());
 
+        armband.attach();
         service.triggerUpdate();
         await(() -> states().size() == 4);
-        assertEquals(asList(CONNECTING, CONNECTED, CONNECTING, NONE), states());
+        assertEquals(asList(CONNECTING, CONNECTED, CONNECTING, CONNECTED), states());
     }
 
     private static class Uploader extends IUploader.Stub {

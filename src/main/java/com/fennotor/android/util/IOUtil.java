@@ -4,13 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Stream helpers.
- */
 public class IOUtil {
 
     /**
-     * Reads the stream to its end as UTF-8 text. The stream is left open.
+     * Reads the stream to its end and returns it as UTF-8 text. The stream is left open.
      */
     public static String toString(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -3,18 +3,20 @@ package com.fennotor.android.utils;
 import android.util.Log;
 
 /**
- * The app's log levels, on android.util.Log's scale; SILENT is above every level Log writes.
+ * The levels that Logger can be set to. getLevel() is on android.util.Log's scale; getName() is
+ * what the "loggingLevel" preference stores and fromCode reads back.
  */
 public enum LogLevel {
-    DEBUG(Log.DEBUG, "DEBUG"),
-    INFO(Log.INFO, "INFO"),
-    ERROR(Log.ERROR, "ERROR"),
-    SILENT(Log.ASSERT + 1, "SILENT");
+    DEBUG(Log.DEBUG, "debug"),
+    INFO(Log.INFO, "info"),
+    ERROR(Log.ERROR, "error"),
+    // above every android.util.Log level, so nothing is logged
+    SILENT(Log.ASSERT + 1, "silent");
 
     private final int level;
     private final String name;
 
-    private LogLevel(int level, String name) {
+    LogLevel(int level, String name) {
         this.level = level;
         this.name = name;
     }
@@ -28,11 +30,11 @@ public enum LogLevel {
     }
 
     /**
-     * Returns null for a null or unknown name.
+     * Returns the level with the given name, or null for a name that none has.
      */
-    public static LogLevel fromCode(String code) {
+    public static LogLevel fromCode(String name) {
         for (LogLevel logLevel : values()) {
-            if (logLevel.name.equals(code)) {
+            if (logLevel.name.equals(name)) {
                 return logLevel;
             }
         }

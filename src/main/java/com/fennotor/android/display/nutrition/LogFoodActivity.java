@@ -289,8 +289,9 @@ public class LogFoodActivity extends FennoTorActivity
   }
 
   /**
-   * Saves the food into the chosen meal, at once when the meal is cached, else when
-   * NutritionManager has loaded it (onMealLoaded).
+   * Saves the food into the chosen meal once NutritionManager has loaded that meal from the
+   * server (onMealLoaded). The cached copy getMeal returns is not used: the reload it starts would
+   * arrive after the save and put the meal back as it was.
    */
   @Override
   public void onServingSelect(Food food, MealCode mealCode) {
@@ -298,10 +299,7 @@ public class LogFoodActivity extends FennoTorActivity
       pendingFood = food;
       pendingMealCode = mealCode;
     }
-    Meal meal = NutritionManager.getInstance().getMeal(date, mealCode);
-    if (meal != null) {
-      addToMeal(meal);
-    }
+    NutritionManager.getInstance().getMeal(date, mealCode);
   }
 
   /**

@@ -117,8 +117,9 @@ public class MealFoodsActivity extends FennoTorActivity implements MealListener,
   }
 
   /**
-   * Shows the header of the current meal and asks for its foods; the cached meal, if any, shows
-   * at once and the fresh one comes through onMealLoaded.
+   * Shows the header of the current meal and asks for its foods, which come through
+   * onMealLoaded. The cached copy getMeal returns is not shown: a change made to it would be
+   * undone by the reload that arrives after the change.
    */
   private void showMeal() {
     mealIcon.setImageResource(MealUtils.getIcon(mealCode));
@@ -130,10 +131,7 @@ public class MealFoodsActivity extends FennoTorActivity implements MealListener,
     mealEnergy.setText("");
     emptyView.setVisibility(View.GONE);
 
-    Meal cached = NutritionManager.getInstance().getMeal(date, mealCode);
-    if (cached != null) {
-      display(cached);
-    }
+    NutritionManager.getInstance().getMeal(date, mealCode);
   }
 
   private void display(Meal meal) {

@@ -140,7 +140,9 @@ public class DashboardRemainingView extends FrameLayout implements Animation.Ani
     
     
     public void setBarColor(int color) {
-        LayerDrawable layerDrawable = (LayerDrawable)bar.getBackground();
+        // mutate() keeps the colour to this bar; the drawable's state is otherwise shared by every
+        // bar inflated from the same resource.
+        LayerDrawable layerDrawable = (LayerDrawable)bar.getBackground().mutate();
         GradientDrawable gradientDrawable = (GradientDrawable)layerDrawable.getDrawable(0);
         gradientDrawable.setColor(color);
     }

@@ -50,10 +50,11 @@ public class TransitionTextView extends TextView {
       // This code compares the old and new text and if different, uses a fade out and fade in animation
       // to change this view's text.
       if (!newText.equals(getText())) {
-         // When this view is showing, the new text goes onto the other view and fades in while
-         // this view fades out. Otherwise the roles are reversed.
+         // The other view is placed in no layout, so a showing view takes the new text itself and
+         // fades it in. A hidden view does the same and fades the other view out.
          if (getVisibility() == View.VISIBLE) {
-            startAnimation(fadeOutText);
+            setText(newText);
+            startAnimation(fadeInText);
             otherView.setText(newText);
             otherView.setVisibility(View.VISIBLE);
             setVisibility(View.VISIBLE);

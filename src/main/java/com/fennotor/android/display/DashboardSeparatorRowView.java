@@ -19,6 +19,6 @@ public class DashboardSeparatorRowView extends View {
         // added.
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 DisplayUtils.dipToPixels(getResources(), HEIGHT_DIP)));
-        setBackgroundColor(getResources().getColor(R.color.dashboard_balance_separator));
+        setBackgroundColor(getResources().getColor(R.color.mild_foreground_color));
     }
 }

@@ -42,25 +42,25 @@ public class DashboardView extends LinearLayout {
         nudgeLeft = AnimationUtils.loadAnimation(context, R.anim.nudge_left);
         nudgeRight = AnimationUtils.loadAnimation(context, R.anim.nudge_right);
 
-        addRow(DashboardDataType.BURN, R.string.dashboard_label_burn, R.drawable.ic_flame, R.color.dashboard_burn, R.color.bar_burn);
-        addRow(DashboardDataType.CONSUME, R.string.dashboard_label_consumed, R.drawable.ic_apple, R.color.dashboard_consume, R.color.bar_consumed);
+        addRow(DashboardDataType.BURN, R.string.dashboard_label_burn, R.drawable.ic_flame, R.color.dashboard_burn);
+        addRow(DashboardDataType.CONSUME, R.string.dashboard_label_consumed, R.drawable.ic_apple, R.color.dashboard_consume);
 
         addView(new DashboardSeparatorRowView(context));
         balanceBar = new BalanceBar(context);
         addView(balanceBar);
         addView(new DashboardSeparatorRowView(context));
 
-        addRow(DashboardDataType.STEPS, R.string.dashboard_label_steps, R.drawable.ic_steps, R.color.dashboard_steps, R.color.bar_steps);
-        addRow(DashboardDataType.MODERATE, R.string.dashboard_label_moderate, R.drawable.ic_walk, R.color.dashboard_moderate, R.color.bar_moderate);
-        addRow(DashboardDataType.VIGOROUS, R.string.dashboard_label_vigorous, R.drawable.ic_run, R.color.dashboard_vigorous, R.color.bar_vigorous);
-        addRow(DashboardDataType.SLEEP, R.string.dashboard_label_sleep, R.drawable.ic_moon, R.color.dashboard_sleep, R.color.bar_sleep);
+        addRow(DashboardDataType.STEPS, R.string.dashboard_label_steps, R.drawable.ic_steps, R.color.dashboard_steps);
+        addRow(DashboardDataType.MODERATE, R.string.dashboard_label_moderate, R.drawable.ic_walk, R.color.dashboard_moderate);
+        addRow(DashboardDataType.VIGOROUS, R.string.dashboard_label_vigorous, R.drawable.ic_run, R.color.dashboard_vigorous);
+        addRow(DashboardDataType.SLEEP, R.string.dashboard_label_sleep, R.drawable.ic_moon, R.color.dashboard_sleep);
     }
 
-    private void addRow(DashboardDataType type, int labelId, int iconId, int colorId, int barColorId) {
+    private void addRow(DashboardDataType type, int labelId, int iconId, int colorId) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.dashboard_row, this, false);
         addView(rowView);
-        rows.add(new Row(rowView, type, labelId, iconId, colorId, barColorId));
+        rows.add(new Row(rowView, type, labelId, iconId, colorId));
     }
 
     /**
@@ -141,11 +141,11 @@ public class DashboardView extends LinearLayout {
         private final TextView remainingValueView;
         private final DashboardRemainingView remainingView;
 
-        Row(View rowView, DashboardDataType type, int labelId, int iconId, int colorId, int barColorId) {
+        Row(View rowView, DashboardDataType type, int labelId, int iconId, int colorId) {
             this.type = type;
-            this.barColor = getResources().getColor(barColorId);
-            // The row's tag carries the colour of its type.
-            rowView.findViewById(R.id.valueView).setBackgroundColor(getResources().getColor(colorId));
+            // The row's tag and its bar carry the colour of its type.
+            this.barColor = getResources().getColor(colorId);
+            rowView.findViewById(R.id.valueView).setBackgroundColor(barColor);
             ((ImageView) rowView.findViewById(R.id.iconLeftImageView)).setImageResource(iconId);
             ((TextView) rowView.findViewById(R.id.nameLeftTextView)).setText(labelId);
             valueView = (TransitionTextView) rowView.findViewById(R.id.valueLeftTextView);

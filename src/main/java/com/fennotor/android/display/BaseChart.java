@@ -243,8 +243,8 @@ public abstract class BaseChart<T extends BaseResponse> extends FrameLayout {
     }
 
     /**
-     * Sets the icon drawn faintly over the chart, offsetDip from its left edge and centred
-     * vertically.
+     * Sets the icon drawn faintly over the chart while no mask shows, offsetDip from its left edge
+     * and centred vertically.
      */
     protected void setChartIcon(int iconId, int offsetDip) {
         chartIcon = getResources().getDrawable(iconId).mutate();
@@ -256,8 +256,9 @@ public abstract class BaseChart<T extends BaseResponse> extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        // Drawn after the children, whose backgrounds would hide it.
-        if (chartIcon != null) {
+        // Drawn after the children, whose backgrounds would hide it, and not over a mask.
+        if (chartIcon != null && loadingMask.getVisibility() == View.GONE
+                && syncDataMask.getVisibility() == View.GONE && errorMask.getVisibility() == View.GONE) {
             int width = chartIcon.getIntrinsicWidth();
             int height = chartIcon.getIntrinsicHeight();
             int top = (getHeight() - height) / 2;

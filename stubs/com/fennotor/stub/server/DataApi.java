@@ -42,7 +42,9 @@ class DataApi {
             answer = map("registrationDate", user.registrationDate, "armband", map("firmware", user.firmware,
                     "serialNumber", user.serialNumber, "boardSeries", user.boardSeries));
         } else if (path.startsWith("/v2/preference/") && user.preferences.containsKey(parts[3])) {
-            answer = map("preference", Arrays.asList(map("type", parts[3], "value", user.preferences.get(parts[3]))));
+            String value = user.preferences.get(parts[3]);
+            answer = map("preference", Arrays.asList(map("type", parts[3],
+                    "value", value.matches("true|false") ? Boolean.valueOf(value) : value)));
         } else {
             call.send(404, "text/plain", "unknown " + path);
             return;

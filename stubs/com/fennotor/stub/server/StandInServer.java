@@ -85,9 +85,31 @@ public class StandInServer {
         return user;
     }
 
+    /** Logs a food of the food table (by id) in a user's meal of a date (yyyyMMdd). */
+    public synchronized void logFood(Store.User user, String date, String mealCode, long foodId, float quantity) {
+        Store.Meal meal = user.meals.get(date + "/" + mealCode);
+        if (meal == null) {
+            meal = new Store.Meal();
+            meal.id = store.newId();
+            meal.code = mealCode;
+            meal.time = meal.sTime = Store.midday(date);
+            user.meals.put(date + "/" + mealCode, meal);
+        }
+        for (Store.Food food : store.foodTable) {
+            if (food.id == foodId) {
+                meal.foods.add(food.copy(quantity));
+            }
+        }
+    }
+
     /** Forgets every session, as a server restart does; the app's next session call gets a 401. */
     public synchronized void dropSessions() {
         sessions.clear();
+    }
+
+    /** Forgets every access token, as when they are revoked; the app's next renewal gets a 401. */
+    public synchronized void dropTokens() {
+        accessTokens.clear();
     }
 
     private void listen(HttpServer server) {

@@ -239,6 +239,23 @@ public class Store {
         /** code, unit code, amount per gram */
         final List<String[]> nutrients = new ArrayList<String[]>();
 
+        Food copy(float quantity) {
+            Food copy = new Food();
+            copy.id = id;
+            copy.code = code;
+            copy.name = name;
+            copy.source = source;
+            copy.catCode = catCode;
+            copy.catName = catName;
+            copy.mCode = copy.dMCode = dMCode;
+            copy.dQty = dQty;
+            copy.qty = quantity;
+            copy.common = common;
+            copy.measures.putAll(measures);
+            copy.nutrients.addAll(nutrients);
+            return copy;
+        }
+
         double energy() {
             Float weight = measures.get(mCode);
             for (String[] n : nutrients) {

@@ -117,6 +117,10 @@ public class HttpManager {
         if (params != currentEnv) {
             logger.d("Environment changed to ", params.summaryString());
             this.currentEnv = params;
+            if (manager != null) {
+                // https trust follows the environment (see getSSLSocketFactory)
+                manager.getSchemeRegistry().register(new Scheme("https", getSSLSocketFactory(), 443));
+            }
         }
     }
 

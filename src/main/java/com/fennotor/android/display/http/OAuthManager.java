@@ -299,6 +299,7 @@ public class OAuthManager {
                 }
             } else if (response.getStatusLine().getStatusCode() == 401) {
             	// a 401 means the saved token is no longer valid
+                response.getEntity().consumeContent();
                 tokenHandler.clearAccessToken();
                 state = RepairResult.UNAUTHORIZED;
             } else {

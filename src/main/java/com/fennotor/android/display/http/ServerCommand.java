@@ -208,6 +208,8 @@ public abstract class ServerCommand<T> implements HttpCommand<T> {
                         }
                     } else if (isAuthenticationError(httpResponse)) {
                         logger.w("Message failed with an authorization exception.");
+                        // release the connection before the repair sends its own requests
+                        httpResponse.getEntity().consumeContent();
                         this.httpStateListener.failed(HttpURLConnection.HTTP_UNAUTHORIZED, this);
                     } else {
                         logger.w(getCommandName() + " http status was not successful.  Consuming the response.");

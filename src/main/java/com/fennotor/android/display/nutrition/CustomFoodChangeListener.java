@@ -1,7 +1,7 @@
 package com.fennotor.android.display.nutrition;
 
 /**
- * Told by NutritionManager when the user's list of custom foods has been (re)loaded.
+ * Told by NutritionManager when the user's list of custom foods has changed.
  */
 public interface CustomFoodChangeListener {
     void onChange();

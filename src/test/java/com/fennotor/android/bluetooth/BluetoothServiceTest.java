@@ -33,12 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The armband link through BluetoothService, bound as ArmbandDataManager binds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BluetoothServiceTest {
     private static final String ADDRESS = "94:A7:BC:00:00:01";
     private static final int NONE = 0, CONNECTING = 2, CONNECTED = 3, DISCONNECTING = 6;

@@ -76,13 +76,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The server jobs, through the app's own managers and commands, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DisplayApplication.class)
 public class ServerJobsTest {
     private static StandInServer server;
     private static Store.User user;

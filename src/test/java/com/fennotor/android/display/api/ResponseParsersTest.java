@@ -17,11 +17,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The parsers of the server's answers, as the commands run them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ResponseParsersTest {
 
     private static final String APPLE = "<food id=\"7\" custom=\"true\" qty=\"2\" mCode=\"CUP\">"

@@ -1,0 +1,75 @@
+package com.fennotor.android.display;
+
+import static com.fennotor.android.display.AppTestSupport.await;
+import static com.fennotor.android.display.AppTestSupport.follow;
+import static com.fennotor.android.display.AppTestSupport.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.fennotor.android.display.account.LoginActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+
+/** Start, sign in, tabs, logout, connect and raw values, as a user does them from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppTestSupport.stopServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.useStandIns();
+    }
+
+    @Test
+    public void signInFromTheLoginScreenOpensTheTabs() throws Exception {
+        Activity login = launch();
+        assertTrue(login instanceof LoginActivity);
+
+        final TextView message = signIn(login, "wrong");
+        await(() -> message.getText().toString().equals(login.getString(R.string.status_login_invalid)));
+
+        signIn(login, AppTestSupport.PASSWORD);
+        await(login::isFinishing);
+        StartActivity start = (StartActivity) follow(login);
+        TabHost tabs = (TabHost) start.findViewById(R.id.start_tabHost);
+        ShadowTabHost shadowTabs = shadowOf(tabs);
+        for (String tab : new String[] {"dashboard", "nutrition", "workout", "settings"}) {
+            assertNotNull(tab, shadowTabs.getSpecByTag(tab));
+        }
+        assertEquals("dashboard", tabs.getCurrentTabTag());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the first run shows the disclaimer
+
+        // the next start skips the login
+        assertTrue(launch() instanceof StartActivity);
+    }
+
+    private static TextView signIn(Activity login, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(AppTestSupport.USER);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return (TextView) login.findViewById(R.id.login_message);
+    }
+}

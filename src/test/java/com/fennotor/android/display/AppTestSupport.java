@@ -1,0 +1,133 @@
+package com.fennotor.android.display;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.fennotor.android.bluetooth.BluetoothService;
+import com.fennotor.android.bluetooth.UpdateProducer;
+import com.fennotor.android.display.account.LaunchActivity;
+import com.fennotor.android.display.data.BaseDAO;
+import com.fennotor.android.display.data.CurrentGoalsDAO;
+import com.fennotor.android.display.data.DataCallback;
+import com.fennotor.android.display.data.DataLoadException;
+import com.fennotor.android.display.data.PreferencesDAO;
+import com.fennotor.android.display.data.UserDAO;
+import com.fennotor.android.display.http.LoginStatus;
+import com.fennotor.android.display.http.OAuthManager;
+import com.fennotor.stub.armband.FakeArmband;
+import com.fennotor.stub.server.StandInServer;
+import com.fennotor.stub.server.Store;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Test support: the app as a user has it, pointed at the stand-in server (user "alice" with a
+ * Bluetooth armband) and the stand-in armband.
+ */
+public final class AppTestSupport {
+    public static final String USER = "alice", PASSWORD = "secret";
+    public static StandInServer server;
+    public static Store.User user;
+    public static FakeArmband armband;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stand-in server with the user; call from @BeforeClass, stop from @AfterClass. */
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+        user = server.addUser(USER, PASSWORD);
+    }
+
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Points the app at the stand-ins through its own environment setting; call from @Before. */
+    public static void useStandIns() throws Exception {
+        prefs().edit().putString("environmentName", "DEVELOPMENT").commit();
+        DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(app());
+        // the app has one Bluetooth service per process; Robolectric keeps statics between tests
+        ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
+        ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
+        armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");
+        armband.attach();
+    }
+
+    /** Signs in as the login screen does: the token, then the user, goals and preferences. */
+    public static void signIn() throws Exception {
+        if (OAuthManager.getInstance().login(USER, PASSWORD) != LoginStatus.SUCCESS) {
+            fail("sign-in refused");
+        }
+        SharedPreferences prefs = prefs();
+        load(new UserDAO(prefs));
+        load(new CurrentGoalsDAO(prefs));
+        load(new PreferencesDAO(prefs));
+    }
+
+    /** Starts the launcher and follows it to the activity that it opens, which is returned. */
+    public static Activity launch() {
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        return follow(launcher);
+    }
+
+    /** Builds and shows the activity that the given one started last. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for what the app's threads and the main looper's messages make true. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    }
+
+    private static <T> void load(BaseDAO<T> dao) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        dao.load(new DataCallback<T>() {
+            public void onCommandSuccess(String command, T data) {
+                done.countDown();
+            }
+
+            public void onCommandError(String command, DataLoadException e) {
+                throw new AssertionError(command, e);
+            }
+        }, true, false);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            fail("loading " + dao.getName() + " timed out");
+        }
+    }
+}

@@ -63,6 +63,11 @@ public final class AppTestSupport {
         // the app has one Bluetooth service per process; Robolectric keeps statics between tests
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
+        // and one dashboard data manager, made at the start for this test's application, and
+        // an OAuth manager with no token in memory
+        ReflectionHelpers.setStaticField(DashboardDataManager.class, "instance", null);
+        DashboardDataManager.createInstance(app());
+        ReflectionHelpers.setStaticField(OAuthManager.class, "instance", null);
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");
         armband.attach();
     }

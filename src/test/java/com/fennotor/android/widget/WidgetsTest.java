@@ -1,0 +1,248 @@
+package com.fennotor.android.widget;
+
+import static com.fennotor.android.display.AppTestSupport.app;
+import static com.fennotor.android.display.AppTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Xml;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.fennotor.android.bluetooth.BluetoothService;
+import com.fennotor.android.display.AppTestSupport;
+import com.fennotor.android.display.ArmbandDataManager;
+import com.fennotor.android.display.ArmbandStatus;
+import com.fennotor.android.display.DashboardDataSet;
+import com.fennotor.android.display.DashboardDataType;
+import com.fennotor.android.display.DateUtils;
+import com.fennotor.android.display.DisplayApplication;
+import com.fennotor.android.display.IWorkoutService;
+import com.fennotor.android.display.R;
+import com.fennotor.android.display.WorkoutDataValuesParceable;
+import com.fennotor.android.display.WorkoutService;
+import com.fennotor.android.display.WorkoutViewDescriptorParceable;
+import com.fennotor.android.display.http.ArmbandDataUploadCommand;
+import com.fennotor.android.display.workout.StepsWorkoutDescriptor;
+import com.fennotor.android.display.workout.WorkoutData;
+import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** The five home-screen widgets, placed as a home screen places them, on the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final String TODAY = DateUtils.getToday();
+    private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
+    private ShadowAppWidgetManager widgets;
+    private int nextId = 1, startId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppTestSupport.stopServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.useStandIns();
+        AppTestSupport.user = AppTestSupport.server.addUser(AppTestSupport.USER, AppTestSupport.PASSWORD);
+        widgets = shadowOf(AppWidgetManager.getInstance(app()));
+    }
+
+    @Test
+    public void dashboardShowsTodayFromTheServerAndTheArmband() throws Exception {
+        AppTestSupport.server.logFood(AppTestSupport.user, TODAY, "B", 4, 10); // 10 slices of bread: 790 kcal
+        AppTestSupport.armband.setCounter(ExtendedUpdateResponse.CALORIES_TODAY, 1800);
+        AppTestSupport.armband.setCounter(ExtendedUpdateResponse.MODERATE_ACTIVITY_TODAY, 45);
+        AppTestSupport.armband.setCounter(ExtendedUpdateResponse.VIGOROUS_ACTIVITY_TODAY, 5);
+        AppTestSupport.armband.setCounter(ExtendedUpdateResponse.STEPS_TODAY, 12000);
+        AppTestSupport.signIn();
+        connectArmband();
+        int id = place(DashboardWidgetProvider.class);
+        await(id, R.id.ValueTextView01, "790");
+
+        // the armband's newer values stand over the server's; the balance is burn less consumed
+        assertValue(id, R.id.ValueTextView00, "1800", R.color.widget_foreground_alert); // target 2500
+        assertValue(id, R.id.ValueTextView01, "790", R.color.widget_foreground);
+        assertValue(id, R.id.ValueTextView02, "1010", R.color.widget_foreground);
+        assertEquals(app().getString(R.string.dashboard_balance_deficit), shown(id, R.id.LabelTextView02));
+        assertValue(id, R.id.ValueTextView10, "0:45", R.color.widget_foreground);
+        assertValue(id, R.id.ValueTextView11, "0:05", R.color.widget_foreground_alert); // target 10
+        assertValue(id, R.id.ValueTextView12, "12000", R.color.widget_foreground);
+        assertEquals(app().getString(R.string.armband_connected), shown(id, R.id.statusTextView));
+        assertEquals("FennoTor Armband", shown(id, R.id.statusBar_armbandName));
+    }
+
+    @Test
+    public void activityShowsTheLevelOfTodaysActivityAgainstTheTarget() throws Exception {
+        AppTestSupport.user.day(TODAY).minutes(600, 20, 5, 4, "M", "ARMBAND").minutes(700, 5, 9, 7, "V", "ARMBAND");
+        AppTestSupport.signIn();
+        int id = place(ActivityWidgetProvider.class);
+        await(id, R.id.valueStepsTextView, "0:25");
+
+        // (20 + 2 x 5) of (30 + 2 x 10) is 60%: level 3 of 0..5
+        assertEquals("Monkey", shown(id, R.id.animalNameTextView));
+        await(id, R.id.activityLevel, R.drawable.monkey);
+    }
+
+    @Test
+    public void sleepShowsNoDataUntilTodayIsSyncedThenSleepAgainstTheTarget() throws Exception {
+        AppTestSupport.user.day(TODAY).sleep(0, 400, "ASLEEP").sleep(400, 40, "LYING");
+        AppTestSupport.signIn();
+        int id = place(SleepWidgetProvider.class);
+        await(id, R.id.sleepTargetTextView, "8:00");
+        await(id, R.id.sleepImage, R.drawable.sheep_nodata);
+        assertEquals("0:00", shown(id, R.id.sleepValueTextView));
+
+        syncToday();
+        update(new ComponentName(app(), SleepWidgetProvider.class), id);
+        await(id, R.id.sleepValueTextView, "6:40");
+        // 400 of 480 minutes is level 6 of 1..8; 400 asleep of 440 lying is 91%: the high set
+        await(id, R.id.sleepImage, R.drawable.sheep_high_6);
+        assertValue(id, R.id.sleepValueTextView, "6:40", R.color.widget_foreground_alert);
+        assertEquals("91%", shown(id, R.id.efficiencyValueTextView));
+    }
+
+    @Test
+    public void nutritionShowsConsumedAndRemainingOrAnError() throws Exception {
+        AppTestSupport.server.logFood(AppTestSupport.user, TODAY, "L", 4, 10); // 790 kcal of 2000
+        AppTestSupport.signIn();
+        int id = place(NutritionWidgetProvider.class);
+        await(id, R.id.consumedValue, "790");
+        assertEquals("1210", shown(id, R.id.consumedRemaining));
+        assertEquals(app().getString(R.string.consume_remaining), shown(id, R.id.remainingLabel));
+        await(id, R.id.nutritionImage, R.drawable.nutrition_04); // 60% left
+
+        AppTestSupport.stopServer();
+        try {
+            app().sendBroadcast(new Intent("com.fennotor.android.NUTRITION_UPDATE")); // as a logged meal does
+            await(id, R.id.widgetMessage, "Error loading data");
+        } finally {
+            startServer();
+        }
+    }
+
+    /** Places a widget as a home screen does: binds an id, then ENABLED and UPDATE to its provider. */
+    private int place(Class<? extends AppWidgetProvider> provider) throws Exception {
+        ComponentName component = new ComponentName(app(), provider);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = component;
+        XmlResourceParser xml = app().getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA)
+                .loadXmlMetaData(app().getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        TypedArray size = app().getResources().obtainAttributes(Xml.asAttributeSet(xml), new int[] {android.R.attr.minHeight});
+        info.minHeight = size.getDimensionPixelSize(0, 0);
+        size.recycle();
+        int id = nextId++;
+        if (AppWidgetManager.getInstance(app()).getAppWidgetIds(component).length == 0) {
+            widgets.addBoundWidget(id, info);
+            app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component));
+        } else {
+            widgets.addBoundWidget(id, info);
+        }
+        update(component, id);
+        return id;
+    }
+
+    private void update(ComponentName component, int id) throws Exception {
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        idle();
+    }
+
+    /** Runs the main looper and the services that the app started, one instance each, as the system does. */
+    private void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String type = intent.getComponent().getClassName();
+            if (!services.containsKey(type)) {
+                services.put(type, Robolectric.buildService(Class.forName(type).asSubclass(Service.class), intent).create());
+            }
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for a widget's view to show the text or picture; the app updates widgets from its threads. */
+    private void await(int id, int view, Object shown) throws Exception {
+        AppTestSupport.await(() -> {
+            try {
+                idle();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return shown.equals(shown(id, view));
+        });
+    }
+
+    /** Uploads to the server as the armband's sync does, so today counts as synced. */
+    private static void syncToday() throws Exception {
+        String url = DisplayApplication.getSingleton().getHttpManager().getCurrentEnvironment().syncUrl;
+        DisplayApplication.getSingleton().getHttpManager().submit(
+                new ArmbandDataUploadCommand(url, new byte[0], new HashMap<String, Object>()));
+        AppTestSupport.await(() -> !AppTestSupport.user.uploads.isEmpty());
+    }
+
+    /** Binds the Bluetooth service to the app's armband manager as the tabs do, and waits for the armband. */
+    private static void connectArmband() throws Exception {
+        Intent intent = new Intent(app(), BluetoothService.class);
+        IBinder binder = Robolectric.buildService(BluetoothService.class, intent).create().get().onBind(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        ArmbandDataManager armband = DisplayApplication.getSingleton().getArmbandDataManager();
+        armband.init();
+        AppTestSupport.await(() -> armband.getArmbandState() == ArmbandStatus.Connected);
+    }
+
+    /** What a widget's view shows: a text view its text, an image view its picture's resource id. */
+    private Object shown(int id, int view) {
+        View shown = widgets.getViewFor(id).findViewById(view);
+        if (shown instanceof TextView) {
+            return ((TextView) shown).getText().toString();
+        }
+        return shown == null || ((ImageView) shown).getDrawable() == null ? null
+                : shadowOf(((ImageView) shown).getDrawable()).getCreatedFromResId();
+    }
+
+    private void assertValue(int id, int view, String text, int color) {
+        assertEquals(text, shown(id, view));
+        assertEquals(app().getResources().getColor(color), ((TextView) widgets.getViewFor(id).findViewById(view)).getCurrentTextColor());
+    }
+}

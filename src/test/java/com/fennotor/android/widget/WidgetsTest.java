@@ -1,9 +1,8 @@
 package com.fennotor.android.widget;
 
 import static com.fennotor.android.display.AppTestSupport.app;
-import static com.fennotor.android.display.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +30,7 @@ import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.display.AppTestSupport;
 import com.fennotor.android.display.ArmbandDataManager;
 import com.fennotor.android.display.ArmbandStatus;
+import com.fennotor.android.display.DashboardData;
 import com.fennotor.android.display.DashboardDataSet;
 import com.fennotor.android.display.DashboardDataType;
 import com.fennotor.android.display.DateUtils;
@@ -48,7 +48,9 @@ import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The five home-screen widgets, placed as a home screen places them, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,14 @@ public class WidgetsTest {
         AppTestSupport.useStandIns();
         AppTestSupport.user = AppTestSupport.server.addUser(AppTestSupport.USER, AppTestSupport.PASSWORD);
         widgets = shadowOf(AppWidgetManager.getInstance(app()));
+    }
+
+    /** The armband and the server calls of a test end with it, not in the next test's application. */
+    @After
+    public void tearDown() throws Exception {
+        DisplayApplication.getSingleton().getArmbandDataManager().stop();
+        AppTestSupport.armband.detach();
+        settle();
     }
 
     @Test
@@ -129,6 +140,7 @@ public class WidgetsTest {
         await(id, R.id.sleepTargetTextView, "8:00");
         await(id, R.id.sleepImage, R.drawable.sheep_nodata);
         assertEquals("0:00", shown(id, R.id.sleepValueTextView));
+        settle();
 
         syncToday();
         update(new ComponentName(app(), SleepWidgetProvider.class), id);
@@ -148,6 +160,7 @@ public class WidgetsTest {
         assertEquals("1210", shown(id, R.id.consumedRemaining));
         assertEquals(app().getString(R.string.consume_remaining), shown(id, R.id.remainingLabel));
         await(id, R.id.nutritionImage, R.drawable.nutrition_04); // 60% left
+        settle();
 
         AppTestSupport.stopServer();
         try {
@@ -156,6 +169,157 @@ public class WidgetsTest {
         } finally {
             startServer();
         }
+    }
+
+    @Test
+    public void workoutShowsTheRunningWorkoutOrNotRunning() throws Exception {
+        AppTestSupport.armband.setCounter(ExtendedUpdateResponse.STEPS_CUMULATIVE, 50000);
+        AppTestSupport.signIn();
+        connectArmband();
+        int id = place(WorkoutWidgetProvider.class);
+        await(id, R.id.updateTextView, app().getString(R.string.widget_workout_status_not_running));
+
+        // the workout screen's start: a 3000-step workout on the workout service
+        Intent intent = new Intent(app(), WorkoutService.class);
+        IWorkoutService workout = IWorkoutService.Stub.asInterface(
+                Robolectric.buildService(WorkoutService.class, intent).create().get().onBind(intent));
+        workout.setWorkoutDescriptionView(new WorkoutViewDescriptorParceable(new StepsWorkoutDescriptor()));
+        workout.setWorkoutType(new WorkoutDataValuesParceable(WorkoutData.WorkoutValues.Steps));
+        workout.setDuration(3000);
+        workout.start();
+        AppTestSupport.await(() -> baseline(workout) == 50000); // the armband's first answer
+        AppTestSupport.armband.setCounter(ExtendedUpdateResponse.STEPS_CUMULATIVE, 51200);
+        DisplayApplication.getSingleton().getArmbandDataManager().updateBluetoothData();
+        // the service's one-second tick brings the armband's new count to the widget
+        AppTestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "1200".equals(shown(id, R.id.workout_widget_value_textView));
+        });
+        assertEquals(View.VISIBLE, view(id, R.id.LinearLayout03).getVisibility());
+        assertEquals("3000 Steps Workout", shown(id, R.id.workout_widget_header));
+        assertEquals("1800", shown(id, R.id.workout_widget_remaining_textView));
+        ProgressBar progress = (ProgressBar) view(id, R.id.workout_widget_progressBar);
+        assertEquals(1200, progress.getProgress());
+        assertEquals(3000, progress.getMax());
+
+        workout.stop();
+        idle();
+        assertEquals(View.GONE, view(id, R.id.LinearLayout03).getVisibility());
+        assertEquals(app().getString(R.string.widget_workout_status_not_running), shown(id, R.id.updateTextView));
+    }
+
+    @Test
+    public void signedOutWidgetsOpenTheLoginAndSigningInThereFillsThem() throws Exception {
+        AppTestSupport.user.day(TODAY).steps(9, 1000);
+        int dashboard = place(DashboardWidgetProvider.class);
+        int workout = place(WorkoutWidgetProvider.class); // one cell high: the small login layout
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) widgets.getViewFor(dashboard)).getOrientation());
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) widgets.getViewFor(workout)).getOrientation());
+        assertEquals(app().getString(R.string.widget_label_login_click),
+                ((TextView) ((LinearLayout) widgets.getViewFor(dashboard)).getChildAt(1)).getText().toString());
+
+        widgets.getViewFor(dashboard).performClick();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WidgetLoginActivity.class.getName(), tapped.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(WidgetLoginActivity.class, tapped).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(AppTestSupport.USER);
+        ((EditText) login.findViewById(R.id.password)).setText(AppTestSupport.PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.await(login::isFinishing);
+
+        await(dashboard, R.id.ValueTextView12, "1000");
+        await(workout, R.id.updateTextView, app().getString(R.string.widget_workout_status_not_running));
+        assertEquals(null, shadowOf(login).getNextStartedActivity()); // the widget's login closes, the app stays shut
+    }
+
+    @Test
+    public void aPlacedWidgetAsksForTodaysDataEachHour() throws Exception {
+        AppTestSupport.user.day(TODAY).steps(9, 1000);
+        AppTestSupport.signIn();
+        int id = place(DashboardWidgetProvider.class);
+        await(id, R.id.ValueTextView12, "1000");
+        settle();
+
+        AppTestSupport.user.day(TODAY).steps(10, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        await(id, R.id.ValueTextView12, "1500");
+    }
+
+    @Test
+    public void activityLevelIsTheShareOfTheTargetInFifthsWithVigorousMinutesCountingTwice() throws Exception {
+        AppTestSupport.signIn();
+        int id = place(ActivityWidgetProvider.class);
+        settle();
+        // the target: 30 moderate + 2 x 10 vigorous minutes = 50
+        int[][] cases = {{9, 0, R.drawable.sloth}, {0, 5, R.drawable.tortoise}, {29, 10, R.drawable.rabbit},
+                {100, 50, R.drawable.hummingbird}};
+        for (int[] c : cases) {
+            DashboardDataSet data = new DashboardDataSet();
+            data.setActualValue(DashboardDataType.MODERATE, c[0]);
+            data.setTargetValue(DashboardDataType.MODERATE, 30);
+            data.setActualValue(DashboardDataType.VIGOROUS, c[1]);
+            data.setTargetValue(DashboardDataType.VIGOROUS, 10);
+            broadcast("DASHBOARD_DATASET_UPDATE_ACTION", data);
+            assertEquals(c[0] + " + " + c[1], c[2], shown(id, R.id.activityLevel));
+        }
+        assertEquals("2:30", shown(id, R.id.valueStepsTextView));
+    }
+
+    @Test
+    public void sleepPictureIsTheShareOfTheTargetInEighthsInTheSetOfItsEfficiency() throws Exception {
+        AppTestSupport.signIn();
+        int id = place(SleepWidgetProvider.class);
+        settle();
+        Object[][] cases = {{480, .87, R.drawable.sheep_high_8}, {240, .8699, R.drawable.sheep_med_4},
+                {1, .78, R.drawable.sheep_med_1}, {240, .7799, R.drawable.sheep_low_4}, {0, .9, R.drawable.sheep_none}};
+        for (Object[] c : cases) {
+            DashboardDataSet data = new DashboardDataSet();
+            data.setSyncDate(new java.util.Date());
+            data.setActualValue(DashboardDataType.SLEEP, (Integer) c[0]);
+            data.setTargetValue(DashboardDataType.SLEEP, 480);
+            data.setActualValue(DashboardDataType.SLEEP_EFFICIENCY, (Double) c[1]);
+            broadcast("DASHBOARD_HTTP_DATASET_UPDATE_ACTION", data);
+            assertEquals(c[0] + " at " + c[1], c[2], shown(id, R.id.sleepImage));
+        }
+    }
+
+    @Test
+    public void platePictureShowsTheShareLeftInEighthsAndOverTheTargetInTheOverColour() throws Exception {
+        AppTestSupport.signIn();
+        int id = place(NutritionWidgetProvider.class);
+        settle();
+        int[][] cases = {{250, R.drawable.nutrition_01}, {251, R.drawable.nutrition_02},
+                {1750, R.drawable.nutrition_07}, {1751, R.drawable.nutrition_08}, {2010, R.drawable.nutrition_08}};
+        for (int[] c : cases) {
+            DashboardDataSet data = new DashboardDataSet();
+            data.setActualValue(DashboardDataType.CONSUME, c[0]);
+            data.setTargetValue(DashboardDataType.CONSUME, 2000);
+            broadcast("DASHBOARD_DATASET_UPDATE_ACTION", data);
+            assertEquals(c[0] + " of 2000", c[1], shown(id, R.id.nutritionImage));
+        }
+        assertValue(id, R.id.consumedRemaining, "10", R.color.dashboard_over_consume);
+        assertEquals(app().getString(R.string.consume_over), shown(id, R.id.remainingLabel));
+    }
+
+    @Test
+    public void energyInJoulesShowsKilojoulesAndItsOwnBalanceLabel() throws Exception {
+        AppTestSupport.user.preferences.put("ENERGY_IN_JOULES", "true");
+        AppTestSupport.signIn();
+        int dashboard = place(DashboardWidgetProvider.class);
+        int nutrition = place(NutritionWidgetProvider.class);
+        settle();
+        DashboardDataSet data = new DashboardDataSet();
+        data.setActualValue(DashboardDataType.BURN, 1000);
+        data.setActualValue(DashboardDataType.CONSUME, 500);
+        data.setTargetValue(DashboardDataType.CONSUME, 2000);
+        data.setActualValue(DashboardDataType.BALANCE, 500);
+        broadcast("DASHBOARD_DATASET_UPDATE_ACTION", data);
+        assertEquals("4184", shown(dashboard, R.id.ValueTextView00));
+        assertEquals("2092", shown(dashboard, R.id.ValueTextView01));
+        assertEquals("2092", shown(dashboard, R.id.ValueTextView02));
+        assertEquals(app().getString(R.string.dashboard_balance_deficit_joules), shown(dashboard, R.id.LabelTextView02));
+        assertEquals("2092", shown(nutrition, R.id.consumedValue));
+        assertEquals("6276", shown(nutrition, R.id.consumedRemaining));
     }
 
     /** Places a widget as a home screen does: binds an id, then ENABLED and UPDATE to its provider. */
@@ -188,27 +352,42 @@ public class WidgetsTest {
     }
 
     /** Runs the main looper and the services that the app started, one instance each, as the system does. */
-    private void idle() throws Exception {
+    private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String type = intent.getComponent().getClassName();
+            assertNotNull("not in the manifest: " + type, app.getPackageManager().resolveService(intent, 0));
             if (!services.containsKey(type)) {
-                services.put(type, Robolectric.buildService(Class.forName(type).asSubclass(Service.class), intent).create());
+                services.put(type, Robolectric.buildService(ReflectionHelpers.loadClass(getClass().getClassLoader(), type)
+                        .asSubclass(Service.class), intent).create());
             }
             services.get(type).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
+    /** Waits until the app's server calls, and what they start, are done. */
+    private void settle() throws Exception {
+        ThreadPoolExecutor http = ReflectionHelpers.getField(DisplayApplication.getSingleton().getHttpManager(), "executor");
+        AppTestSupport.await(() -> {
+            idle();
+            return http.getActiveCount() == 0 && http.getQueue().isEmpty();
+        });
+    }
+
+    /** Sends today's data set as the dashboard data manager sends it. */
+    private void broadcast(String action, DashboardDataSet data) {
+        data.setCanonicalDate(TODAY);
+        data.setSource(DashboardData.Source.HTTP);
+        app().sendBroadcast(new Intent(action).putExtra("DATASET", data));
+        idle();
+    }
+
     /** Waits for a widget's view to show the text or picture; the app updates widgets from its threads. */
     private void await(int id, int view, Object shown) throws Exception {
         AppTestSupport.await(() -> {
-            try {
-                idle();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            idle();
             return shown.equals(shown(id, view));
         });
     }
@@ -221,6 +400,14 @@ public class WidgetsTest {
         AppTestSupport.await(() -> !AppTestSupport.user.uploads.isEmpty());
     }
 
+    private static double baseline(IWorkoutService workout) {
+        try {
+            return workout.getUpdatedData().getPacket().getStartValue(WorkoutData.WorkoutValues.Steps);
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Binds the Bluetooth service to the app's armband manager as the tabs do, and waits for the armband. */
     private static void connectArmband() throws Exception {
         Intent intent = new Intent(app(), BluetoothService.class);
@@ -229,6 +416,10 @@ public class WidgetsTest {
         ArmbandDataManager armband = DisplayApplication.getSingleton().getArmbandDataManager();
         armband.init();
         AppTestSupport.await(() -> armband.getArmbandState() == ArmbandStatus.Connected);
+    }
+
+    private View view(int id, int view) {
+        return widgets.getViewFor(id).findViewById(view);
     }
 
     /** What a widget's view shows: a text view its text, an image view its picture's resource id. */

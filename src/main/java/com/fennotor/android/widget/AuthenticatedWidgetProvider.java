@@ -101,6 +101,13 @@ public abstract class AuthenticatedWidgetProvider extends AppWidgetProvider {
             // The views are rebuilt before subclasses are notified, so a subclass update lands on
             // the correct layout.
             setRemoteViews(context);
+            // The update service follows the new state as in onUpdate, so widgets placed before
+            // sign-in get the hourly data too.
+            final Intent serviceIntent = new Intent(context, WidgetUpdateService.class);
+            serviceIntent.setAction(authenticated ? WidgetUpdateService.ACTION_REGISTER_PROVIDER
+                    : WidgetUpdateService.ACTION_REMOVE_PROVIDER);
+            serviceIntent.putExtra(WidgetUpdateService.EXTRA_PROVIDER, this.getClass());
+            context.startService(serviceIntent);
             onAuthenticationUpdate(context, authenticated);
         } else {
             super.onReceive(context, intent);

@@ -230,6 +230,10 @@ public class WidgetsTest {
         await(dashboard, R.id.ValueTextView12, "1000");
         await(workout, R.id.updateTextView, app().getString(R.string.widget_workout_status_not_running));
         assertEquals(null, shadowOf(login).getNextStartedActivity()); // the widget's login closes, the app stays shut
+        settle();
+        AppTestSupport.user.day(TODAY).steps(10, 500); // and the signed-in widgets are refreshed each hour
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        await(dashboard, R.id.ValueTextView12, "1500");
     }
 
     @Test

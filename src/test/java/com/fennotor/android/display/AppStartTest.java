@@ -4,16 +4,21 @@ import static com.fennotor.android.display.AppTestSupport.await;
 import static com.fennotor.android.display.AppTestSupport.follow;
 import static com.fennotor.android.display.AppTestSupport.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fennotor.android.display.account.LoginActivity;
+import com.fennotor.android.display.http.OAuthManager;
+import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -64,6 +70,42 @@ public class AppStartTest {
 
         // the next start skips the login
         assertTrue(launch() instanceof StartActivity);
+    }
+
+    @Test
+    public void logoutFromTheMenuAsksThenSignsOut() throws Exception {
+        AppTestSupport.signIn();
+        Activity start = launch();
+
+        shadowOf(start).clickMenuItem(R.id.main_menu_logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> !OAuthManager.getInstance().isAuthenticated());
+        assertTrue(start.isFinishing());
+        assertTrue(follow(start) instanceof LoginActivity);
+    }
+
+    @Test
+    public void menuConnectsShowsRawValuesAndDisconnects() throws Exception {
+        AppTestSupport.signIn();
+        AppTestSupport.armband.setCounter(ExtendedUpdateResponse.STEPS_TODAY, 4321);
+        StartActivity start = (StartActivity) launch();
+        final ArmbandDataManager manager = start.getArmbandDataManager();
+
+        shadowOf(start).clickMenuItem(R.id.main_menu_connect);
+        follow(start);
+        await(() -> manager.getArmbandState() == ArmbandStatus.Connected);
+
+        shadowOf(start).clickMenuItem(2);
+        final ListView raw = (ListView) follow(start).findViewById(R.id.summaryListView);
+        manager.getBluetoothService().triggerUpdate();
+        await(() -> raw.getCount() > 0);
+        assertTrue(raw.getAdapter().getItem(2).equals(ExtendedUpdateResponse.STEPS_TODAY + ": 4321"));
+
+        shadowOf(start).clickMenuItem(R.id.main_menu_disconnect);
+        follow(start);
+        await(() -> manager.getArmbandState() == ArmbandStatus.None);
+        assertFalse(AppTestSupport.armband.isConnected());
     }
 
     private static TextView signIn(Activity login, String password) {

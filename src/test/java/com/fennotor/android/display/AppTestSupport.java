@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,6 +67,10 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");
         armband.attach();
+        // the system hands the app's bindService the Bluetooth service's binder
+        BluetoothService bluetooth = Robolectric.buildService(BluetoothService.class).create().get();
+        shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BluetoothService.class), bluetooth.onBind(null));
     }
 
     /** Signs in as the login screen does: the token, then the user, goals and preferences. */

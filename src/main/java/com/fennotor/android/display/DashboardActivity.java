@@ -271,6 +271,7 @@ public class DashboardActivity extends CalendarSwipeActivity implements Dashboar
         handler.post(showLastUpdateDate);
         
         IntentFilter filter = new IntentFilter();
+        filter.addAction("BLUETOOTH_SERVICE_UPLOAD_BEGIN");
         filter.addAction("BLUETOOTH_SERVICE_UPLOAD_SUCCESS");
         filter.addAction("BLUETOOTH_SERVICE_UPLOAD_SUCCESS_NO_ARMBAND_CONNECTED");
         filter.addAction("BLUETOOTH_SERVICE_UPLOAD_FAIL");

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.bluetooth.UpdateProducer;
@@ -114,6 +117,17 @@ public final class AppTestSupport {
             }
         }
         fail("timed out");
+    }
+
+    /** A finger's drag over the view in four moves, taking the given time. */
+    public static void drag(View view, float fromX, float fromY, float toX, float toY, long millis) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 4, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     public static Context app() {

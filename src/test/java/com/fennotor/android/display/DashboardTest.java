@@ -12,8 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,19 +81,8 @@ public class DashboardTest {
         return shown;
     }
 
-    /** A finger drag over the view, in steps. */
-    static void drag(View view, float fromX, float fromY, float toX, float toY, long millis) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        for (int i = 1; i <= 4; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 4, MotionEvent.ACTION_MOVE,
-                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
-
     private void swipe(float dx) {
-        drag(dashboard.findViewById(R.id.swipeViewGroup), 240 - dx / 2, 300, 240 + dx / 2, 300, 200);
+        AppTestSupport.drag(dashboard.findViewById(R.id.swipeViewGroup), 240 - dx / 2, 300, 240 + dx / 2, 300, 200);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the swipe's load delay
     }
 

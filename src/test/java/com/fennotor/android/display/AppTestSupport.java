@@ -68,7 +68,9 @@ public final class AppTestSupport {
         // the app has one Bluetooth service per process; Robolectric keeps statics between tests
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
-        // the dashboard's data manager, made once per process, listens to this app's armband manager
+        // per-process singletons: a fresh install is signed out; the dashboard's data manager
+        // listens to this app's armband manager
+        ReflectionHelpers.setStaticField(OAuthManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DashboardDataManager.class, "instance", null);
         DashboardDataManager.createInstance(app());
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");

@@ -52,7 +52,6 @@ public class DashboardTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppTestSupport.useStandIns();
     }
 

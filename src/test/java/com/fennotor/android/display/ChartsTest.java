@@ -163,9 +163,9 @@ public class ChartsTest {
         float end = left + graph.getWidth() - 1, midday = left + graph.getWidth() / 2;
         long t = SystemClock.uptimeMillis();
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, end, y, 0));
-        Thread.sleep(400);
-        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, midday, y, 0));
-        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, midday, y, 0));
+        Thread.sleep(500); // held: the selection starts after 200 ms
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, midday, y, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, midday, y, 0));
         graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals("300 7.00 0:30 0:00 0:00 0:00", legend(R.id.burnChart));
         assertEquals(View.VISIBLE, charts.findViewById(R.id.burnChart).findViewById(R.id.rangeFields).getVisibility());

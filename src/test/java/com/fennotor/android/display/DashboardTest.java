@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The dashboard and its charts on the stand-in server and armband, signed in. */
+/** The dashboard tab on the stand-in server and armband, signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

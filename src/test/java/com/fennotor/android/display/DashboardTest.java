@@ -5,8 +5,6 @@ import static com.fennotor.android.display.AppTestSupport.await;
 import static com.fennotor.android.display.AppTestSupport.server;
 import static com.fennotor.android.display.AppTestSupport.user;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -122,16 +120,15 @@ public class DashboardTest {
         assertEquals(dashboard.getString(R.string.no_data_available_next_day), ShadowToast.getTextOfLatestToast());
         swipe(200); // right: the day before, which has no data
         assertEquals("Yesterday", text(R.id.dateTextView));
-        await(() -> row(5).equals("0 Remaining 10000"));
+        final View todayButton = dashboard.findViewById(R.id.navTodayButton);
+        await(() -> row(5).equals("0 Remaining 10000") && todayButton.isEnabled());
         assertEquals("0 Remaining 2500", row(0));
-        assertTrue(dashboard.findViewById(R.id.navTodayButton).isEnabled());
         swipe(200);
         assertEquals(dashboard.getString(R.string.no_data_available_previous_day), ShadowToast.getTextOfLatestToast());
 
-        dashboard.findViewById(R.id.navTodayButton).performClick();
-        await(() -> row(5).startsWith("3000"));
+        todayButton.performClick();
+        await(() -> row(5).startsWith("3000") && !todayButton.isEnabled());
         assertEquals("Today", text(R.id.dateTextView));
-        assertFalse(dashboard.findViewById(R.id.navTodayButton).isEnabled());
     }
 
     /** Presses the dashboard's Upload button once the armband is connected. */

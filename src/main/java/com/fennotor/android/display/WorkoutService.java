@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import com.fennotor.android.display.account.LaunchActivity;
 import com.fennotor.android.display.workout.WorkoutData;
 import com.fennotor.android.display.workout.WorkoutViewDescriptor;
+import com.fennotor.android.util.UserUtil;
 import com.fennotor.android.utils.Logger;
 import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
 import com.fennotor.bluetooth.protocol.Packet;
@@ -433,6 +434,8 @@ public class WorkoutService extends Service implements ArmbandDataListener
         {
 
             double energy = dataSet.getCumulativeValue(DashboardDataType.BURN);
+            // the armband counts calories; a joules user's workout counts, and meets its target, in joules
+            if (isEnergyInJoules) energy = UserUtil.caloriesToJoules(energy);
 
             logger.w("UPDATE- Energy Burn: " + energy);
 
@@ -477,6 +480,8 @@ public class WorkoutService extends Service implements ArmbandDataListener
         {
 
             double energy = dataSet.getCumulativeValue(DashboardDataType.BURN);
+            // the armband counts calories; a joules user's workout counts, and meets its target, in joules
+            if (isEnergyInJoules) energy = UserUtil.caloriesToJoules(energy);
 
             logger.w("Baseline- Energy Burn: " + energy);
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,6 +67,22 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");
         armband.attach();
+    }
+
+    /**
+     * Builds each service and hands its binder to whoever binds it by its class, as the system
+     * would; returns the last one.
+     */
+    @SafeVarargs
+    public static Service bindServices(Class<? extends Service>... types) {
+        Service service = null;
+        for (Class<? extends Service> type : types) {
+            Intent intent = new Intent(app(), type);
+            service = Robolectric.buildService(type, intent).create().get();
+            shadowOf((Application) app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), service.onBind(intent));
+        }
+        return service;
     }
 
     /** Signs in as the login screen does: the token, then the user, goals and preferences. */

@@ -5,21 +5,30 @@ import static com.fennotor.android.display.AppTestSupport.await;
 import static com.fennotor.android.display.AppTestSupport.bindServices;
 import static com.fennotor.android.display.AppTestSupport.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.display.AppTestSupport;
 import com.fennotor.android.display.ArmbandDataManager;
+import com.fennotor.android.display.ArmbandStatus;
 import com.fennotor.android.display.DisplayApplication;
 import com.fennotor.android.display.MusicService;
 import com.fennotor.android.display.R;
@@ -29,6 +38,10 @@ import com.fennotor.android.display.data.DashboardDataStore;
 import com.fennotor.android.display.workout.WorkoutData.WorkoutValues;
 import com.fennotor.android.util.UserUtil;
 import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The workout jobs, signed in as the Bluetooth-armband user with the stand-in armband connected. */
@@ -67,6 +81,66 @@ public class WorkoutJobsTest {
         AppTestSupport.launch(); // the tabs connect the armband
         armbandData = DisplayApplication.getSingleton().getArmbandDataManager();
         await(armbandData::isArmbandAvailable);
+    }
+
+    @Test
+    public void chooseListsTheWorkoutsAndNeedsTheArmbandOnBody() throws Exception {
+        WorkoutSelectionActivity choose = Robolectric.buildActivity(WorkoutSelectionActivity.class).setup().get();
+        List<String> names = new ArrayList<String>();
+        for (WorkoutValues type : new WorkoutValues[] {WorkoutValues.QuickStart, WorkoutValues.Time, WorkoutValues.Steps,
+                WorkoutValues.EnergyBurn, WorkoutValues.TotalActivity, WorkoutValues.VigorousActivity}) {
+            names.add(((TextView) row(choose, type).findViewById(R.id.workoutNameTextView)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Quick start", "Timed", "Steps", "Calories", "Total activity", "Vigorous"), names);
+
+        armband.setWorn(false);
+        armbandData.updateBluetoothData();
+        await(() -> armbandData.getArmbandState() == ArmbandStatus.OffBody);
+        row(choose, WorkoutValues.Steps).performClick();
+        assertEquals("Connect your armband to start this workout.", dialogMessage());
+        assertNull(shadowOf(choose).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        armbandData.stop();
+        await(() -> armbandData.getArmbandState() == ArmbandStatus.None);
+        row(choose, WorkoutValues.TotalActivity).performClick();
+        assertEquals("Connect your armband to start this workout.", dialogMessage());
+        assertNull(shadowOf(choose).getNextStartedActivity());
+    }
+
+    @Test
+    public void goalOffersPresetsAndACustomValueThatTheCodeRefusesEmptyOrTooLarge() throws Exception {
+        WorkoutActivity run = open(WorkoutValues.Steps);
+        Intent pick = shadowOf(run).peekNextStartedActivity();
+        WorkoutDurationActivity goal = (WorkoutDurationActivity) follow(run);
+        ListAdapter presets = goal.getListView().getAdapter();
+        assertEquals("1000 steps", itemText(presets, 0));
+        assertEquals("6000 steps", itemText(presets, 5));
+        assertEquals("Custom value…", itemText(presets, 6));
+        for (String value : new String[] {"", "20000", "2500"}) {
+            shadowOf(goal.getListView()).performItemClick(6);
+            AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) custom.findViewById(R.id.duration_custom_textView)).setText(value);
+            custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!goal.isFinishing()) {
+                assertEquals(value, "Enter 1 to 19999 steps.", ShadowToast.getTextOfLatestToast());
+            }
+        }
+        shadowOf(run).receiveResult(pick, Activity.RESULT_OK, shadowOf(goal).getResultIntent());
+        assertEquals("2500 Goal", text(run, R.id.workout_activity_targetValue));
+
+        // minutes workouts take hours and minutes, and at least one minute
+        Intent minutes = new Intent(run, WorkoutDurationActivity.class)
+                .putExtra(WorkoutActivity.EXTRA_WORKOUT_VIEW_DESCRIPTOR, new TotalActivityWorkoutViewDescriptor());
+        goal = Robolectric.buildActivity(WorkoutDurationActivity.class, minutes).setup().get();
+        shadowOf(goal.getListView()).performItemClick(goal.getListView().getCount() - 1);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertFalse(picker.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        picker.updateTime(1, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90, shadowOf(goal).getResultIntent().getIntExtra(WorkoutActivity.EXTRA_WORKOUT_DURATION_VALUE, 0));
     }
 
     @Test
@@ -117,6 +191,87 @@ public class WorkoutJobsTest {
         assertEquals(400 / UserUtil.JOULES_PER_CALORIE, saved.getTarget(), 0.001);
     }
 
+    @Test
+    public void summaryShowsTheSavedWorkoutAndALongPressRenamesIt() throws Exception {
+        WorkoutData workout = saved(WorkoutValues.Steps, 1000, 1100, 1000);
+        Intent intent = new Intent().putExtra(WorkoutView.EXTRA_WORKOUT_ID, workout.getId());
+        Activity summary = Robolectric.buildActivity(WorkoutSummaryActivity.class, intent).setup().get();
+        await(() -> text(summary, R.id.textViewWorkoutValue).equals("1100"));
+        assertEquals("Steps workout", text(summary, R.id.textViewWorkoutName));
+        assertEquals("1000", text(summary, R.id.textViewWorkoutTarget));
+        List<String> rows = new ArrayList<String>();
+        LinearLayout list = (LinearLayout) summary.findViewById(R.id.workoutSummaryList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof WorkoutSummaryRowView) {
+                rows.add(text(list.getChildAt(i), R.id.workoutDescriptionTextView) + " " + text(list.getChildAt(i), R.id.workoutTotalView));
+            }
+        }
+        assertEquals(Arrays.asList("Time 30:00", "Calories 90", "Total activity 0:20", "Vigorous 0:05"), rows);
+
+        summary.findViewById(R.id.workoutSummaryPrimary).performLongClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.workoutName)).setText("Morning walk");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> text(summary, R.id.textViewWorkoutName).equals("Morning walk"));
+        assertEquals("Morning walk", new DashboardDataStore(summary).loadWorkout(workout.getId()).getName());
+    }
+
+    @Test
+    public void historyListsTheWorkoutsNewestFirstOpensDeletesAndClearsThem() throws Exception {
+        saved(WorkoutValues.Steps, 1000, 1100, 1000);
+        WorkoutData newest = saved(WorkoutValues.Time, 1200, 1250, 3000);
+        saved(WorkoutValues.TotalActivity, 30, 40, 2000);
+        WorkoutSelectionActivity choose = Robolectric.buildActivity(WorkoutSelectionActivity.class).setup().get();
+        choose.findViewById(R.id.workoutHistory).performClick();
+        Activity history = follow(choose);
+        ListView list = (ListView) history.findViewById(R.id.historyList);
+        await(() -> list.getCount() == 3);
+        assertEquals(Arrays.asList("Timed workout 20:50", "Total activity workout 0:40", "Steps workout 1100"), items(list));
+
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(history).getNextStartedActivity();
+        assertEquals(WorkoutSummaryActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(newest.getId(), open.getLongExtra(WorkoutView.EXTRA_WORKOUT_ID, -1));
+
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getCount() == 2);
+        assertEquals(Arrays.asList("Total activity workout 0:40", "Steps workout 1100"), items(list));
+
+        history.findViewById(R.id.clearHistoryButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> history.findViewById(R.id.emptyList).getVisibility() == View.VISIBLE);
+        assertTrue(new DashboardDataStore(history).loadWorkoutHistory().isEmpty());
+        assertFalse(history.findViewById(R.id.clearHistoryButton).isEnabled());
+    }
+
+    /** A workout of the type saved in the store, started at the given second of the epoch. */
+    private static WorkoutData saved(WorkoutValues type, int target, int primary, long startSecond) {
+        WorkoutData workout = new WorkoutData();
+        workout.setWorkoutType(type);
+        workout.setTarget(target);
+        workout.setStartTime(startSecond * 1000);
+        workout.setCurrentValue(WorkoutValues.Steps, 1100);
+        workout.setCurrentValue(WorkoutValues.Time, 1800);
+        workout.setCurrentValue(WorkoutValues.EnergyBurn, 90);
+        workout.setCurrentValue(WorkoutValues.TotalActivity, 20);
+        workout.setCurrentValue(WorkoutValues.VigorousActivity, 5);
+        workout.setCurrentValue(type, primary);
+        new DashboardDataStore(AppTestSupport.app()).saveWorkout(workout);
+        return workout;
+    }
+
+    private static List<String> items(ListView list) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            items.add(text(item, R.id.textViewWorkoutName) + " " + text(item, R.id.textViewWorkoutValue));
+        }
+        return items;
+    }
+
     /** Chooses the workout on the selection screen and returns its running screen, bound. */
     private static WorkoutActivity open(WorkoutValues type) throws Exception {
         WorkoutSelectionActivity choose = Robolectric.buildActivity(WorkoutSelectionActivity.class).setup().get();
@@ -153,8 +308,16 @@ public class WorkoutJobsTest {
         return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
     }
 
+    private static String itemText(ListAdapter adapter, int position) {
+        return ((TextView) adapter.getView(position, null, null).findViewById(R.id.workout_duration_list_textView)).getText().toString();
+    }
+
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static WorkoutSelectionRowView row(Activity choose, WorkoutValues type) {

@@ -12,10 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore.Audio.Playlists;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -39,6 +46,8 @@ import com.fennotor.android.display.workout.WorkoutData.WorkoutValues;
 import com.fennotor.android.util.UserUtil;
 import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -245,6 +255,80 @@ public class WorkoutJobsTest {
         await(() -> history.findViewById(R.id.emptyList).getVisibility() == View.VISIBLE);
         assertTrue(new DashboardDataStore(history).loadWorkoutHistory().isEmpty());
         assertFalse(history.findViewById(R.id.clearHistoryButton).isEnabled());
+    }
+
+    @Test
+    public void musicPlaysAPlaylistFromTheMediaStore() throws Exception {
+        MediaStore.songs.clear();
+        for (String song : new String[] {"First song", "Second song"}) {
+            File file = File.createTempFile("song", ".mp3");
+            file.deleteOnExit();
+            Files.write(file.toPath(), new byte[16]); // silence: Robolectric's player only times it
+            MediaStore.songs.add(new String[] {file.getPath(), song});
+        }
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        WorkoutActivity run = open(WorkoutValues.QuickStart);
+
+        run.findViewById(R.id.workout_activity_back_button).performClick();
+        Intent pick = shadowOf(run).peekNextStartedActivity();
+        ListActivity playlists = (ListActivity) follow(run);
+        assertEquals("Run mix", playlists.getListAdapter().getItem(0).toString());
+        shadowOf(playlists.getListView()).performItemClick(0);
+        shadowOf(run).receiveResult(pick, Activity.RESULT_OK, shadowOf(playlists).getResultIntent());
+        await(() -> text(run, R.id.playlist_textView).equals("Run mix"));
+
+        run.findViewById(R.id.workout_music_play).performClick();
+        await(() -> text(run, R.id.song_title_textView).equals("The Band / First song"));
+        assertTrue(run.isMusicPlaying());
+        run.findViewById(R.id.workout_music_pause).performClick();
+        assertFalse(run.isMusicPlaying());
+        run.findViewById(R.id.workout_music_play).performClick();
+        assertTrue(run.isMusicPlaying());
+        run.findViewById(R.id.workout_music_next).performClick();
+        await(() -> text(run, R.id.song_title_textView).equals("The Band / Second song"));
+        run.findViewById(R.id.workout_music_previous).performClick();
+        await(() -> text(run, R.id.song_title_textView).equals("The Band / First song"));
+    }
+
+    /** MediaStore's audio playlists as the device has them: one playlist of the songs that a test made. */
+    public static class MediaStore extends ContentProvider {
+        static final List<String[]> songs = new ArrayList<String[]>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (Playlists.Members.CONTENT_DIRECTORY.equals(uri.getLastPathSegment())) {
+                MatrixCursor members = new MatrixCursor(new String[] {Playlists.Members.AUDIO_ID, Playlists.Members.DATA,
+                        Playlists.Members.TITLE, Playlists.Members.ARTIST});
+                for (int i = 0; i < songs.size(); i++) {
+                    members.addRow(new Object[] {i + 1, songs.get(i)[0], songs.get(i)[1], "The Band"});
+                }
+                return members;
+            }
+            MatrixCursor playlists = new MatrixCursor(new String[] {Playlists._ID, Playlists.NAME});
+            playlists.addRow(new Object[] {1, "Run mix"});
+            return playlists;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** A workout of the type saved in the store, started at the given second of the epoch. */

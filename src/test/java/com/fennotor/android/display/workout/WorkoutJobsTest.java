@@ -48,6 +48,7 @@ import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +62,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,10 +83,10 @@ public class WorkoutJobsTest {
 
     @Before
     public void connect() throws Exception {
-        ShadowLog.stream = System.out;
         AppTestSupport.useStandIns();
         ReflectionHelpers.setStaticField(WorkoutManager.class, "singleton", null);
         bindServices(BluetoothService.class, WorkoutService.class, MusicService.class);
+        AppTestSupport.user.preferences.put("ENERGY_IN_JOULES", "false");
         AppTestSupport.signIn();
         AppTestSupport.launch(); // the tabs connect the armband
         armbandData = DisplayApplication.getSingleton().getArmbandDataManager();
@@ -159,6 +159,8 @@ public class WorkoutJobsTest {
         pickGoal(run, 0); // 1000 steps
         assertEquals("1000 Goal", text(run, R.id.workout_activity_targetValue));
         start(run, ExtendedUpdateResponse.STEPS_CUMULATIVE, 5000, DashboardDataType.STEPS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the drawer closes over the start button
+        assertEquals(View.VISIBLE, run.findViewById(R.id.workout_activity_stopButton).getVisibility());
         for (int steps : new int[] {5400, 5800}) {
             update(ExtendedUpdateResponse.STEPS_CUMULATIVE, steps, DashboardDataType.STEPS);
             await(() -> text(run, R.id.workout_activity_value_textView).equals(Integer.toString(steps - 5000)));

@@ -73,6 +73,17 @@ public class AppStartTest {
     }
 
     @Test
+    public void anUnreachableServerShowsTheServerError() throws Exception {
+        // the production host names are not mapped to this machine, so they can't be reached
+        AppTestSupport.prefs().edit().putString("environmentName", "PRODUCTION").commit();
+        DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(AppTestSupport.app());
+        Activity login = launch();
+
+        final TextView message = signIn(login, AppTestSupport.PASSWORD);
+        await(() -> message.getText().toString().equals(login.getString(R.string.status_login_server_error)));
+    }
+
+    @Test
     public void logoutFromTheMenuAsksThenSignsOut() throws Exception {
         AppTestSupport.signIn();
         Activity start = launch();

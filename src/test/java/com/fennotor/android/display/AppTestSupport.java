@@ -62,6 +62,8 @@ public final class AppTestSupport {
     public static void useStandIns() throws Exception {
         prefs().edit().putString("environmentName", "DEVELOPMENT").commit();
         DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(app());
+        // each test starts signed out: the token manager is a singleton that Robolectric keeps
+        OAuthManager.getInstance().clearAccessToken();
         // the app has one Bluetooth service per process; Robolectric keeps statics between tests
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);

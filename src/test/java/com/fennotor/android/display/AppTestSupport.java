@@ -23,6 +23,7 @@ import com.fennotor.android.display.data.PreferencesDAO;
 import com.fennotor.android.display.data.UserDAO;
 import com.fennotor.android.display.http.LoginStatus;
 import com.fennotor.android.display.http.OAuthManager;
+import com.fennotor.android.display.nutrition.NutritionManager;
 import com.fennotor.stub.armband.FakeArmband;
 import com.fennotor.stub.server.StandInServer;
 import com.fennotor.stub.server.Store;
@@ -62,7 +63,9 @@ public final class AppTestSupport {
     public static void useStandIns() throws Exception {
         prefs().edit().putString("environmentName", "DEVELOPMENT").commit();
         DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(app());
-        // the app has one Bluetooth service per process; Robolectric keeps statics between tests
+        // the app has one Bluetooth service and one NutritionManager per process; Robolectric keeps
+        // statics between tests
+        NutritionManager.destroyInstance(true);
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");

@@ -7,12 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.fennotor.android.display.account.AccessToken;
 import com.fennotor.android.display.nutrition.MealCode;
+import com.fennotor.android.display.nutrition.MealUtils;
 
 import java.util.Calendar;
 
 import org.junit.Test;
 
-/** The date, token and meal-code rules the server layer rests on. */
+/** The date, token and meal-code rules the server layer and the meal screens rest on. */
 public class RulesTest {
 
     @Test
@@ -41,9 +42,12 @@ public class RulesTest {
     @Test
     public void mealCodesMapInDayOrder() {
         String codes = "";
-        for (MealCode code : MealCode.values()) {
-            codes += code.getCode() + " ";
-            assertEquals(code, MealCode.fromCode(code.getCode()));
+        MealCode[] day = MealCode.values();
+        for (int i = 0; i < day.length; i++) {
+            codes += day[i].getCode() + " ";
+            assertEquals(day[i], MealCode.fromCode(day[i].getCode()));
+            assertEquals(day[(i + 1) % day.length], MealUtils.getNextMeal(day[i]));
+            assertEquals(day[i], MealUtils.getPreviousMeal(MealUtils.getNextMeal(day[i])));
         }
         assertEquals("B S1 L S2 D S3 ", codes);
         assertNull(MealCode.fromCode("X"));

@@ -1,73 +1,130 @@
 package com.fennotor.android.display.nutrition;
 
+import static com.fennotor.android.display.AppTestSupport.await;
+import static com.fennotor.android.display.AppTestSupport.follow;
+import static com.fennotor.android.display.AppTestSupport.server;
+import static com.fennotor.android.display.AppTestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.fennotor.android.display.AppTestSupport;
+import com.fennotor.android.display.DateUtils;
 import com.fennotor.android.display.DisplayApplication;
 import com.fennotor.android.display.R;
 import com.fennotor.android.display.api.Food;
 import com.fennotor.android.display.api.Meal;
 import com.fennotor.android.display.api.MealResponse;
+import com.fennotor.android.display.api.Measure;
 import com.fennotor.android.display.data.DataCallback;
 import com.fennotor.android.display.data.DataLoadException;
-import com.fennotor.android.display.http.LoginStatus;
 import com.fennotor.android.display.http.MealCommand;
-import com.fennotor.android.display.http.OAuthManager;
-import com.fennotor.stub.server.StandInServer;
-import com.fennotor.stub.server.Store;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Logging a food (LogFoodActivity) and a meal's foods (MealFoodsActivity), started as
- * NutritionActivity starts them, against the stand-in server. The food table's apple has 0.52
- * kcal a gram, 182 g an item and 125 g a cup.
+ * The Nutrition tab's jobs, signed in against the stand-in server: a day's meals, the daily
+ * estimate, logging a food (LogFoodActivity), a meal's foods (MealFoodsActivity) and custom foods,
+ * each screen started as the app starts it. The food table's apple has 0.52 kcal a gram, 182 g an
+ * item and 125 g a cup; brown rice 1.12 kcal a gram and 195 g a cup; banana 0.89 and 118 g an item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MealFoodsJobsTest {
-    private static StandInServer server;
-    private static Store.User user;
 
-    @Before
-    public void setUp() throws Exception {
-        if (server == null) {
-            server = StandInServer.start();
-            user = server.addUser("bob", "secret");
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
-                .putString("environmentName", "DEVELOPMENT").commit();
-        DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(RuntimeEnvironment.getApplication());
-        assertEquals(LoginStatus.SUCCESS, OAuthManager.getInstance().login("bob", "secret"));
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        server = null;
+        AppTestSupport.stopServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.useStandIns();
+        user.preferences.put("CONSUMPTION_METHOD", "LOG_MEALS");
+        AppTestSupport.signIn();
+    }
+
+    @Test
+    public void aDaysSixMealsShowTheirEnergyAndTheRestOfTheGoalAndASwipeChangesTheDay() throws Exception {
+        String today = DateUtils.getToday();
+        server.logFood(user, today, "L", 1, 2);
+        server.logFood(user, DateUtils.getCanonical(today, 1), "D", 8, 10);
+        NutritionActivity nutrition = startNutrition();
+        ListView meals = (ListView) nutrition.findViewById(R.id.nutrition_listView);
+        await(() -> meals.getChildCount() == 6 && text(nutrition, R.id.consumedValueTextView).equals("189"));
+        String rows = "";
+        for (int i = 0; i < 6; i++) {
+            rows += text(meals.getChildAt(i), R.id.nutrition_period_item_textView) + " "
+                    + text(meals.getChildAt(i), R.id.nutrition_period_item_calValTextView) + ", ";
+        }
+        assertEquals("Breakfast 0, AM snack 0, Lunch 189, PM snack 0, Dinner 0, Late snack 0, ", rows);
+        assertEquals("Today: Remaining 1811", summary(nutrition));
+
+        shadowOf(meals).performItemClick(2);
+        assertEquals("Lunch", text(follow(nutrition), R.id.meal_name));
+
+        swipe(nutrition, -100);
+        await(() -> text(nutrition, R.id.consumedValueTextView).equals("2184"));
+        assertEquals("Tomorrow: Over 184", summary(nutrition));
+    }
+
+    @Test
+    public void theDailyEstimateOffersAveragesAndLightAndHeavyDaysAndSavesTheTappedOrTypedValue() throws Exception {
+        String today = DateUtils.getToday();
+        server.logFood(user, DateUtils.getCanonical(today, -14), "L", 2, 1);
+        server.logFood(user, DateUtils.getCanonical(today, -7), "L", 8, 1);
+        server.logFood(user, DateUtils.getCanonical(today, -3), "L", 1, 2);
+        user.preferences.put("CONSUMPTION_METHOD", "DAILY_ESTIMATE");
+        AppTestSupport.signIn();
+        NutritionActivity nutrition = startNutrition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        await(() -> text(nutrition, R.id.highDayTextView).equals("218"));
+        assertEquals(DateUtils.dayOfWeek(nutrition, today) + " average (Calories) 161", text(nutrition, R.id.labelEstimateAverageDOW)
+                + " " + text(nutrition, R.id.dowAverageTextView));
+        assertEquals("170 105", text(nutrition, R.id.dailyAverageTextView) + " " + text(nutrition, R.id.lightDayTextView));
+
+        nutrition.findViewById(R.id.lowEstimate).performClick();
+        assertEquals("105", text(nutrition, R.id.dailyEstimate));
+        await(() -> nutrition.getString(R.string.success_estimate_save).equals(ShadowToast.getTextOfLatestToast()));
+
+        nutrition.findViewById(R.id.dailyEstimate).performClick();
+        ((TextView) nutrition.findViewById(R.id.dailyEstimate)).setText("2100");
+        nutrition.findViewById(R.id.saveEstimateButton).performClick();
+        swipe(nutrition, -100);
+        await(() -> text(nutrition, R.id.dailyEstimate).equals("0"));
+        swipe(nutrition, 100);
+        await(() -> text(nutrition, R.id.dailyEstimate).equals("2100"));
     }
 
     @Test
@@ -134,6 +191,95 @@ public class MealFoodsJobsTest {
                 ((TextView) activity.findViewById(R.id.meal_name)).getText().toString());
     }
 
+    @Test
+    public void aCustomFoodIsAddedToAMealEditedAndDeletedAndItsNameIsTakenOnce() throws Exception {
+        LogFoodActivity logFood = startLogFood("20120412");
+        CustomFoodActivity create = newCustomFood(logFood, "Smoothie", "300");
+        Spinner measures = (Spinner) create.findViewById(R.id.cstm_food_measures);
+        for (int i = 0; i < measures.getCount(); i++) {
+            if (((Measure) measures.getItemAtPosition(i)).getCode().equals("TABLESPOON")) {
+                measures.setSelection(i);
+            }
+        }
+        ((TextView) create.findViewById(R.id.serving_size_value)).setText("2");
+        ((TextView) create.findViewById(R.id.protein_value)).setText("12");
+        ((CheckBox) create.findViewById(R.id.add_to_meal_box)).setChecked(true);
+        ((Spinner) create.findViewById(R.id.add_to_meals)).setSelection(MealCode.LUNCH.ordinal());
+        idle();
+        create.findViewById(R.id.add_food_button).performClick();
+        await(create::isFinishing);
+        Food logged = serverMeal("20120412", MealCode.LUNCH).getFoods().get(0);
+        assertEquals("Smoothie 300", logged.getName() + " " + Math.round(logged.getEnergy()));
+
+        logFood = startLogFood("20120412");
+        CustomFoodActivity edit = editCustomFood(logFood, "Smoothie");
+        await(() -> text(edit, R.id.energy_value).equals("300"));
+        assertEquals("2.0 12.0", text(edit, R.id.serving_size_value) + " " + text(edit, R.id.protein_value));
+        ((TextView) edit.findViewById(R.id.energy_value)).setText("400");
+        edit.findViewById(R.id.add_food_button).performClick();
+        await(edit::isFinishing);
+
+        CustomFoodActivity duplicate = newCustomFood(logFood, "smoothie", "100");
+        duplicate.findViewById(R.id.add_food_button).performClick();
+        await(() -> duplicate.getString(R.string.error_food_save_duplicate_name).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(duplicate.isFinishing());
+
+        ListView custom = (ListView) logFood.findViewById(R.id.custom_food_list);
+        await(() -> custom.getCount() == 1 && Math.round(((Food) custom.getItemAtPosition(0)).getEnergy()) == 400);
+        CustomFoodActivity delete = editCustomFood(logFood, "Smoothie");
+        await(() -> text(delete, R.id.energy_value).equals("400"));
+        delete.findViewById(R.id.delete_food_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> custom.getCount() == 0);
+    }
+
+    /** The Nutrition tab's activity, built from the tab's intent as its LocalActivityManager would. */
+    private static NutritionActivity startNutrition() {
+        TabHost tabs = (TabHost) AppTestSupport.launch().findViewById(R.id.start_tabHost);
+        Intent intent = shadowOf(shadowOf(tabs).getSpecByTag("nutrition")).getContentAsIntent();
+        return Robolectric.buildActivity(NutritionActivity.class, intent).setup().get();
+    }
+
+    /** A finger drawn across the screen, left (dx < 0) for the next day; the day loads after the swipe's delay. */
+    private static void swipe(Activity activity, float dx) {
+        View group = activity.findViewById(R.id.swipeViewGroup);
+        group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
+        group.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 160 + dx / 2, 300, 0));
+        group.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 160 + dx, 300, 0));
+        group.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 160 + dx, 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static String summary(Activity nutrition) {
+        return text(nutrition, R.id.dateTextView) + ": " + text(nutrition, R.id.remainingLabelTextView) + " "
+                + text(nutrition, R.id.remainingValueTextView);
+    }
+
+    /** The custom food screen as the log food screen opens it, once its measures are there. */
+    private static CustomFoodActivity newCustomFood(LogFoodActivity logFood, String name, String energy) throws Exception {
+        logFood.findViewById(R.id.newFoodButton).performClick();
+        CustomFoodActivity food = (CustomFoodActivity) follow(logFood);
+        await(() -> ((Spinner) food.findViewById(R.id.cstm_food_measures)).getCount() > 0);
+        ((TextView) food.findViewById(R.id.edit_food_name)).setText(name);
+        ((TextView) food.findViewById(R.id.energy_value)).setText(energy);
+        return food;
+    }
+
+    /** Picks the custom food and opens it from the serving dialog's edit button. */
+    private static CustomFoodActivity editCustomFood(LogFoodActivity logFood, String name) throws Exception {
+        pick(logFood, R.id.custom_food_list, name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.editButton).performClick();
+        return (CustomFoodActivity) follow(logFood);
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private static LogFoodActivity startLogFood(String date) {
         return Robolectric.buildActivity(LogFoodActivity.class, new Intent().putExtra("date", date)).setup().get();
     }
@@ -180,16 +326,5 @@ public class MealFoodsJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for a condition that the app's threads and the main looper's messages make true. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("timed out");
     }
 }

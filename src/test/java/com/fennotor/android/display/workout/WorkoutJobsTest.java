@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.display.AppTestSupport;
 import com.fennotor.android.display.ArmbandDataManager;
 import com.fennotor.android.display.ArmbandStatus;
@@ -85,7 +84,7 @@ public class WorkoutJobsTest {
     public void connect() throws Exception {
         AppTestSupport.useStandIns();
         ReflectionHelpers.setStaticField(WorkoutManager.class, "singleton", null);
-        bindServices(BluetoothService.class, WorkoutService.class, MusicService.class);
+        bindServices(WorkoutService.class, MusicService.class);
         AppTestSupport.user.preferences.put("ENERGY_IN_JOULES", "false");
         AppTestSupport.signIn();
         AppTestSupport.launch(); // the tabs connect the armband

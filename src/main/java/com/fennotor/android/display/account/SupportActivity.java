@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fennotor.android.display.FennoTorActivity;
 import com.fennotor.android.display.DisplayApplication;
 import com.fennotor.android.display.R;
+import com.fennotor.android.display.SharedPreferenceKeys;
 import com.fennotor.android.display.data.DataLoadException;
 import com.fennotor.android.display.data.UserDAO;
 import com.fennotor.android.display.data.model.Armband;
@@ -261,6 +262,8 @@ public class SupportActivity extends FennoTorActivity
 		{
 			Environment newEnv = Environment.values()[environmentOrdinal];
 			httpMgr.setCurrentEnvironment(newEnv);
+			// stored where HttpManager reads it at the next start
+			getSharedPreferences("prefs", MODE_PRIVATE).edit().putString(SharedPreferenceKeys.ENVIRONMENT, newEnv.toString()).commit();
 			onEnvironmentChanged(newEnv);
 			logout();
 		}

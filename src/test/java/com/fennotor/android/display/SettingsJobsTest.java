@@ -71,11 +71,14 @@ public class SettingsJobsTest {
     }
 
     /**
-     * ACRA and SoundManager are set up once a process, in the app's onCreate; Robolectric keeps
-     * them from test to test, so they are dropped for the next test's app to set up anew.
+     * ACRA, SoundManager and the sign-in (OAuthManager) are set up once a process; Robolectric
+     * keeps them from test to test, so they are dropped for the next test's app to set up anew.
+     * ServerCommand keeps the HttpManager of the app that first ran a command: its environment is
+     * put back.
      */
     @After
     public void endProcess() {
+        DisplayApplication.getSingleton().getHttpManager().setCurrentEnvironment(Environment.DEVELOPMENT);
         newProcess();
     }
 
@@ -83,6 +86,7 @@ public class SettingsJobsTest {
         ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
         ReflectionHelpers.setStaticField(ACRA.class, "configProxy", null);
         ReflectionHelpers.setStaticField(SoundManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(OAuthManager.class, "instance", null);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.fennotor.android.display.data.PreferencesDAO;
 import com.fennotor.android.display.data.UserDAO;
 import com.fennotor.android.display.http.LoginStatus;
 import com.fennotor.android.display.http.OAuthManager;
+import com.fennotor.android.display.nutrition.NutritionManager;
 import com.fennotor.stub.armband.FakeArmband;
 import com.fennotor.stub.server.StandInServer;
 import com.fennotor.stub.server.Store;
@@ -65,7 +67,11 @@ public final class AppTestSupport {
     public static void useStandIns() throws Exception {
         prefs().edit().putString("environmentName", "DEVELOPMENT").commit();
         DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(app());
-        // the app has one Bluetooth service per process; Robolectric keeps statics between tests
+        // each test starts signed out: the token manager is a singleton that Robolectric keeps
+        OAuthManager.getInstance().clearAccessToken();
+        // the app has one Bluetooth service and one NutritionManager per process; Robolectric keeps
+        // statics between tests
+        NutritionManager.destroyInstance(true);
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
         // per-process singletons: a fresh install is signed out; the dashboard's data manager
@@ -79,6 +85,17 @@ public final class AppTestSupport {
         BluetoothService bluetooth = Robolectric.buildService(BluetoothService.class).create().get();
         shadowOf((Application) app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BluetoothService.class), bluetooth.onBind(null));
+    }
+
+    /** Builds each service and hands its binder to whoever binds it by its class, as the system would. */
+    @SafeVarargs
+    public static void bindServices(Class<? extends Service>... types) {
+        for (Class<? extends Service> type : types) {
+            Intent intent = new Intent(app(), type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf((Application) app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), service.onBind(intent));
+        }
     }
 
     /** Signs in as the login screen does: the token, then the user, goals and preferences. */

@@ -74,9 +74,7 @@ public final class AppTestSupport {
         NutritionManager.destroyInstance(true);
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
-        // per-process singletons: a fresh install is signed out; the dashboard's data manager
-        // listens to this app's armband manager
-        ReflectionHelpers.setStaticField(OAuthManager.class, "instance", null);
+        // the dashboard's data manager, made once per process, listens to this app's armband manager
         ReflectionHelpers.setStaticField(DashboardDataManager.class, "instance", null);
         DashboardDataManager.createInstance(app());
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");

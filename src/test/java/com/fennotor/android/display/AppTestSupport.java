@@ -5,10 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.bluetooth.UpdateProducer;
@@ -21,6 +27,7 @@ import com.fennotor.android.display.data.PreferencesDAO;
 import com.fennotor.android.display.data.UserDAO;
 import com.fennotor.android.display.http.LoginStatus;
 import com.fennotor.android.display.http.OAuthManager;
+import com.fennotor.android.display.nutrition.NutritionManager;
 import com.fennotor.stub.armband.FakeArmband;
 import com.fennotor.stub.server.StandInServer;
 import com.fennotor.stub.server.Store;
@@ -60,16 +67,33 @@ public final class AppTestSupport {
     public static void useStandIns() throws Exception {
         prefs().edit().putString("environmentName", "DEVELOPMENT").commit();
         DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(app());
-        // the app has one Bluetooth service per process; Robolectric keeps statics between tests
+        // each test starts signed out: the token manager is a singleton that Robolectric keeps
+        OAuthManager.getInstance().clearAccessToken();
+        // the app has one Bluetooth service and one NutritionManager per process; Robolectric keeps
+        // statics between tests
+        NutritionManager.destroyInstance(true);
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
-        // and one dashboard data manager, made at the start for this test's application, and
-        // an OAuth manager with no token in memory
+        // the dashboard's data manager, made once per process, listens to this app's armband manager
         ReflectionHelpers.setStaticField(DashboardDataManager.class, "instance", null);
         DashboardDataManager.createInstance(app());
-        ReflectionHelpers.setStaticField(OAuthManager.class, "instance", null);
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");
         armband.attach();
+        // the system hands the app's bindService the Bluetooth service's binder
+        BluetoothService bluetooth = Robolectric.buildService(BluetoothService.class).create().get();
+        shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BluetoothService.class), bluetooth.onBind(null));
+    }
+
+    /** Builds each service and hands its binder to whoever binds it by its class, as the system would. */
+    @SafeVarargs
+    public static void bindServices(Class<? extends Service>... types) {
+        for (Class<? extends Service> type : types) {
+            Intent intent = new Intent(app(), type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf((Application) app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), service.onBind(intent));
+        }
     }
 
     /** Signs in as the login screen does: the token, then the user, goals and preferences. */
@@ -110,6 +134,17 @@ public final class AppTestSupport {
             }
         }
         fail("timed out");
+    }
+
+    /** A finger's drag over the view in four moves, taking the given time. */
+    public static void drag(View view, float fromX, float fromY, float toX, float toY, long millis) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 4, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     public static Context app() {

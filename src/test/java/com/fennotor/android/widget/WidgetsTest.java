@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
-import android.os.IBinder;
 import android.os.Looper;
 import android.util.Xml;
 import android.view.View;
@@ -26,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.display.AppTestSupport;
 import com.fennotor.android.display.ArmbandDataManager;
 import com.fennotor.android.display.ArmbandStatus;
@@ -412,11 +410,8 @@ public class WidgetsTest {
         }
     }
 
-    /** Binds the Bluetooth service to the app's armband manager as the tabs do, and waits for the armband. */
+    /** Starts the app's armband manager as the tabs do, and waits for the armband. */
     private static void connectArmband() throws Exception {
-        Intent intent = new Intent(app(), BluetoothService.class);
-        IBinder binder = Robolectric.buildService(BluetoothService.class, intent).create().get().onBind(intent);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
         ArmbandDataManager armband = DisplayApplication.getSingleton().getArmbandDataManager();
         armband.init();
         AppTestSupport.await(() -> armband.getArmbandState() == ArmbandStatus.Connected);

@@ -105,6 +105,7 @@ public class WidgetsTest {
         connectArmband();
         int id = place(DashboardWidgetProvider.class);
         await(id, R.id.ValueTextView01, "790");
+        await(id, R.id.ValueTextView00, "1800");
 
         // the armband's newer values stand over the server's; the balance is burn less consumed
         assertValue(id, R.id.ValueTextView00, "1800", R.color.widget_foreground_alert); // target 2500
@@ -296,8 +297,11 @@ public class WidgetsTest {
             DashboardDataSet data = new DashboardDataSet();
             data.setActualValue(DashboardDataType.CONSUME, c[0]);
             data.setTargetValue(DashboardDataType.CONSUME, 2000);
-            broadcast("DASHBOARD_DATASET_UPDATE_ACTION", data);
-            assertEquals(c[0] + " of 2000", c[1], shown(id, R.id.nutritionImage));
+            // a late answer of the app's own loads may still come in: the test's data is sent until it shows
+            AppTestSupport.await(() -> {
+                broadcast("DASHBOARD_DATASET_UPDATE_ACTION", data);
+                return Integer.valueOf(c[1]).equals(shown(id, R.id.nutritionImage));
+            });
         }
         assertValue(id, R.id.consumedRemaining, "10", R.color.dashboard_over_consume);
         assertEquals(app().getString(R.string.consume_over), shown(id, R.id.remainingLabel));

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,6 +79,14 @@ public class WorkoutJobsTest {
     @AfterClass
     public static void stopServer() {
         AppTestSupport.stopServer();
+    }
+
+    @After
+    public void letTheServiceLocatorsFinish() throws Exception {
+        // WorkoutSelectionActivity's locator thread polls every 100 ms, then posts to the main
+        // looper: its post is run here, not in the next test
+        Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before

@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -242,11 +241,7 @@ public class MealFoodsJobsTest {
 
     /** A finger drawn across the screen, left (dx < 0) for the next day; the day loads after the swipe's delay. */
     private static void swipe(Activity activity, float dx) {
-        View group = activity.findViewById(R.id.swipeViewGroup);
-        group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
-        group.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 160 + dx / 2, 300, 0));
-        group.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 160 + dx, 300, 0));
-        group.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 160 + dx, 300, 0));
+        AppTestSupport.drag(activity.findViewById(R.id.swipeViewGroup), 160, 300, 160 + dx, 300, 150);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 

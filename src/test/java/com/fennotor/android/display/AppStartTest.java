@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -20,6 +22,10 @@ import com.fennotor.android.display.account.LoginActivity;
 import com.fennotor.android.display.http.OAuthManager;
 import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** Start, sign in, tabs, logout, connect and raw values, as a user does them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,7 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.useStandIns();
+        AppTestSupport.user.preferences.put("CONSUMPTION_METHOD", "LOG_MEALS");
     }
 
     @Test
@@ -60,16 +66,38 @@ public class AppStartTest {
         signIn(login, AppTestSupport.PASSWORD);
         await(login::isFinishing);
         StartActivity start = (StartActivity) follow(login);
-        TabHost tabs = (TabHost) start.findViewById(R.id.start_tabHost);
-        ShadowTabHost shadowTabs = shadowOf(tabs);
-        for (String tab : new String[] {"dashboard", "nutrition", "workout", "settings"}) {
-            assertNotNull(tab, shadowTabs.getSpecByTag(tab));
-        }
-        assertEquals("dashboard", tabs.getCurrentTabTag());
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the first run shows the disclaimer
+        TabHost tabs = (TabHost) start.findViewById(R.id.start_tabHost);
+        assertEquals(Arrays.asList("Dashboard", "Nutrition", "Workouts", "Settings"), tabWords(tabs));
+        assertNotNull(tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tabImage).getBackground());
+        assertEquals("dashboard", tabs.getCurrentTabTag());
+        assertNotNull(tabs.getCurrentView().findViewById(R.id.dashboardArmbandStatusBarView));
+        assertNotNull(tabs.getCurrentView().findViewById(R.id.dashboardView));
+
+        tabs.getTabWidget().getChildTabViewAt(3).performClick();
+        assertNotNull(tabs.getCurrentView().findViewById(R.id.sounds_button)); // the Settings list
+        tabs.setCurrentTabByTag("workout");
+        assertNotNull(tabs.getCurrentView().findViewById(R.id.workoutSelectionListOne));
+        tabs.setCurrentTabByTag("nutrition");
+        assertNotNull(tabs.getCurrentView().findViewById(R.id.nutrition_listView)); // the meals of the day
 
         // the next start skips the login
         assertTrue(launch() instanceof StartActivity);
+    }
+
+    @Test
+    public void aConsumptionOffUserHasNoNutritionTabAndTheSecondTabNeedsANetwork() throws Exception {
+        AppTestSupport.user.preferences.put("CONSUMPTION_METHOD", "OFF");
+        AppTestSupport.signIn();
+        StartActivity start = (StartActivity) launch();
+        TabHost tabs = (TabHost) start.findViewById(R.id.start_tabHost);
+        assertEquals(Arrays.asList("Dashboard", "Workouts", "Settings"), tabWords(tabs));
+
+        ConnectivityManager connectivity = (ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tabs.setCurrentTab(1);
+        assertEquals("dashboard", tabs.getCurrentTabTag());
+        assertEquals(start.getString(R.string.no_network_for_meals), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -117,6 +145,14 @@ public class AppStartTest {
         follow(start);
         await(() -> manager.getArmbandState() == ArmbandStatus.None);
         assertFalse(AppTestSupport.armband.isConnected());
+    }
+
+    private static List<String> tabWords(TabHost tabs) {
+        List<String> words = new ArrayList<String>();
+        for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+            words.add(((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(R.id.tabText)).getText().toString());
+        }
+        return words;
     }
 
     private static TextView signIn(Activity login, String password) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.LocalActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TabHost;
 
 import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.bluetooth.UpdateProducer;
@@ -123,6 +125,13 @@ public final class AppTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Selects the start screen's tab and returns the activity that its tab host hosts. */
+    public static Activity tab(Activity start, String tag) {
+        TabHost tabs = (TabHost) start.findViewById(R.id.start_tabHost);
+        tabs.setCurrentTabByTag(tag);
+        return ((LocalActivityManager) ReflectionHelpers.getField(tabs, "mLocalActivityManager")).getActivity(tag);
     }
 
     /** Waits for what the app's threads and the main looper's messages make true. */

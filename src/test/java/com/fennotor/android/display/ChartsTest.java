@@ -107,12 +107,13 @@ public class ChartsTest {
         AppTestSupport.signIn();
         ActivityController<StartActivity> startController = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity start = startController.get();
+        ((DashboardActivity) AppTestSupport.tab(start, "dashboard")).setSelectedDate(yesterday, 0);
 
         RuntimeEnvironment.setQualifiers("+land");
         startController.configurationChange();
         ShadowActivity.IntentForResult opened = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(ChartActivity.class.getName(), opened.intent.getComponent().getClassName());
-        // the dashboard tab, which Robolectric doesn't host, adds the day it shows
+        assertEquals(yesterday, opened.intent.getStringExtra("DISPLAY_DATE")); // the hosted dashboard's day
         ActivityController<ChartActivity> controller = showCharts(opened.intent, yesterday);
         assertEquals("600 0.31 0:30 1:00 0:00 0:00", legend(R.id.burnChart));
         assertEquals("408 93% 3% 5% 0%", legend(R.id.consumptionChart));

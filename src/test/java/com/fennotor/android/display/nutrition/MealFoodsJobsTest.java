@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fennotor.android.display.AppTestSupport;
@@ -81,11 +80,11 @@ public class MealFoodsJobsTest {
         server.logFood(user, DateUtils.getCanonical(today, 1), "D", 8, 10);
         NutritionActivity nutrition = startNutrition();
         ListView meals = (ListView) nutrition.findViewById(R.id.nutrition_listView);
-        await(() -> meals.getChildCount() == 6 && text(nutrition, R.id.consumedValueTextView).equals("189"));
+        await(() -> meals.getCount() == 6 && text(nutrition, R.id.consumedValueTextView).equals("189"));
         String rows = "";
         for (int i = 0; i < 6; i++) {
-            rows += text(meals.getChildAt(i), R.id.nutrition_period_item_textView) + " "
-                    + text(meals.getChildAt(i), R.id.nutrition_period_item_calValTextView) + ", ";
+            View row = meals.getAdapter().getView(i, null, meals);
+            rows += text(row, R.id.nutrition_period_item_textView) + " " + text(row, R.id.nutrition_period_item_calValTextView) + ", ";
         }
         assertEquals("Breakfast 0, AM snack 0, Lunch 189, PM snack 0, Dinner 0, Late snack 0, ", rows);
         assertEquals("Today: Remaining 1811", summary(nutrition));
@@ -232,11 +231,9 @@ public class MealFoodsJobsTest {
         await(() -> custom.getCount() == 0);
     }
 
-    /** The Nutrition tab's activity, built from the tab's intent as its LocalActivityManager would. */
+    /** The Nutrition tab's activity, as the start screen hosts it. */
     private static NutritionActivity startNutrition() {
-        TabHost tabs = (TabHost) AppTestSupport.launch().findViewById(R.id.start_tabHost);
-        Intent intent = shadowOf(shadowOf(tabs).getSpecByTag("nutrition")).getContentAsIntent();
-        return Robolectric.buildActivity(NutritionActivity.class, intent).setup().get();
+        return (NutritionActivity) AppTestSupport.tab(AppTestSupport.launch(), "nutrition");
     }
 
     /** A finger drawn across the screen, left (dx < 0) for the next day; the day loads after the swipe's delay. */

@@ -193,6 +193,17 @@ public class WorkoutJobsTest {
     }
 
     @Test
+    public void aMinutesWorkoutShowsItsTimeInHoursAndMinutes() throws Exception {
+        WorkoutActivity run = open(WorkoutValues.VigorousActivity);
+        pickGoal(run, 0);
+        start(run, ExtendedUpdateResponse.VIGOROUS_ACTIVITY_CUMULATIVE, 100, DashboardDataType.VIGOROUS);
+        update(ExtendedUpdateResponse.VIGOROUS_ACTIVITY_CUMULATIVE, 170, DashboardDataType.VIGOROUS);
+        await(() -> (text(run, R.id.workout_activity_hours_value) + " " + text(run, R.id.workout_activity_hours_label) + " "
+                + text(run, R.id.workout_activity_minutes_value) + " " + text(run, R.id.workout_activity_minutes_label))
+                .equals("1 hr 10 min"));
+    }
+
+    @Test
     public void aJoulesUsersEnergyWorkoutCountsJoulesAndSavesCalories() throws Exception {
         AppTestSupport.user.preferences.put("ENERGY_IN_JOULES", "true");
         AppTestSupport.signIn();

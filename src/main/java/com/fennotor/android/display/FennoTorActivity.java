@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import com.fennotor.android.display.account.LoginActivity;
 import com.fennotor.android.display.account.SettingsActivity;
 import com.fennotor.android.display.http.OAuthManager;
+import com.fennotor.android.display.http.SessionManager;
 
 /**
  * Base of the app's activities: the armband data manager, the network state, the main menu's
@@ -34,9 +35,10 @@ public class FennoTorActivity extends Activity {
         return info != null && info.isConnected();
     }
 
-    /** Signs the user out: clears the token, tells the app and opens the login screen. */
+    /** Signs the user out: clears the token and the session, tells the app and opens the login screen. */
     public void logout() {
         OAuthManager.getInstance().clearAccessToken();
+        SessionManager.getInstance().invalidateSession();
         sendBroadcast(new Intent("com.fennotor.android.ACTION_LOGOUT"));
         Intent login = new Intent(this, LoginActivity.class);
         login.setAction("com.fennotor.action.LOGOUT");

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.fennotor.android.bluetooth.BluetoothService;
+import com.fennotor.android.bluetooth.IBluetoothService;
 import com.fennotor.android.bluetooth.UpdateProducer;
 import com.fennotor.android.display.account.LaunchActivity;
 import com.fennotor.android.display.data.BaseDAO;
@@ -29,6 +31,7 @@ import com.fennotor.android.display.data.PreferencesDAO;
 import com.fennotor.android.display.data.UserDAO;
 import com.fennotor.android.display.http.LoginStatus;
 import com.fennotor.android.display.http.OAuthManager;
+import com.fennotor.android.display.http.SessionManager;
 import com.fennotor.android.display.nutrition.NutritionManager;
 import com.fennotor.stub.armband.FakeArmband;
 import com.fennotor.stub.server.StandInServer;
@@ -51,6 +54,7 @@ public final class AppTestSupport {
     public static StandInServer server;
     public static Store.User user;
     public static FakeArmband armband;
+    private static IBluetoothService bluetoothLink;
 
     private AppTestSupport() {
     }
@@ -69,11 +73,17 @@ public final class AppTestSupport {
     public static void useStandIns() throws Exception {
         prefs().edit().putString("environmentName", "DEVELOPMENT").commit();
         DisplayApplication.getSingleton().getHttpManager().loadEnvironmentFromSettings(app());
-        // each test starts signed out: the token manager is a singleton that Robolectric keeps
+        // each test starts signed out, as the app signs out: the token and session managers are
+        // singletons that Robolectric keeps
         OAuthManager.getInstance().clearAccessToken();
+        SessionManager.getInstance().invalidateSession();
         // the app has one Bluetooth service and one NutritionManager per process; Robolectric keeps
         // statics between tests
         NutritionManager.destroyInstance(true);
+        // the previous test's armband link stops as the app stops it, so that its timer polls no more
+        if (bluetoothLink != null) {
+            bluetoothLink.stop();
+        }
         ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothSession", null);
         ReflectionHelpers.setStaticField(UpdateProducer.class, "INSTANCE_COUNT", 0);
         // the dashboard's data manager, made once per process, listens to this app's armband manager
@@ -82,9 +92,10 @@ public final class AppTestSupport {
         armband = new FakeArmband("94:A7:BC:00:00:01", "FennoTor Armband");
         armband.attach();
         // the system hands the app's bindService the Bluetooth service's binder
-        BluetoothService bluetooth = Robolectric.buildService(BluetoothService.class).create().get();
+        IBinder bluetooth = Robolectric.buildService(BluetoothService.class).create().get().onBind(null);
+        bluetoothLink = IBluetoothService.Stub.asInterface(bluetooth);
         shadowOf((Application) app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), BluetoothService.class), bluetooth.onBind(null));
+                new ComponentName(app(), BluetoothService.class), bluetooth);
     }
 
     /** Builds each service and hands its binder to whoever binds it by its class, as the system would. */
@@ -100,7 +111,11 @@ public final class AppTestSupport {
 
     /** Signs in as the login screen does: the token, then the user, goals and preferences. */
     public static void signIn() throws Exception {
-        if (OAuthManager.getInstance().login(USER, PASSWORD) != LoginStatus.SUCCESS) {
+        signIn(USER, PASSWORD);
+    }
+
+    public static void signIn(String name, String password) throws Exception {
+        if (OAuthManager.getInstance().login(name, password) != LoginStatus.SUCCESS) {
             fail("sign-in refused");
         }
         SharedPreferences prefs = prefs();

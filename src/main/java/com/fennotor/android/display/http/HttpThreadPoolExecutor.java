@@ -84,6 +84,7 @@ public class HttpThreadPoolExecutor extends PausableThreadPoolExecutor implement
      * @param expired whether the login screen should show the expired session dialog
      */
     protected void logout(boolean expired) {
+        SessionManager.getInstance().invalidateSession();
         final Intent logout = new Intent().setClass(context, LoginActivity.class);
         logout.setAction("com.fennotor.action.LOGOUT");
         logout.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -25,6 +25,7 @@ import com.fennotor.android.display.AppTestSupport;
 import com.fennotor.android.display.DateUtils;
 import com.fennotor.android.display.DisplayApplication;
 import com.fennotor.android.display.R;
+import com.fennotor.android.display.StartActivity;
 import com.fennotor.android.display.api.Food;
 import com.fennotor.android.display.api.Meal;
 import com.fennotor.android.display.api.MealResponse;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,41 @@ public class MealFoodsJobsTest {
         swipe(nutrition, -100);
         await(() -> text(nutrition, R.id.consumedValueTextView).equals("2184"));
         assertEquals("Tomorrow: Over 184", summary(nutrition));
+    }
+
+    @Test
+    public void afterASignOutTheNextUserSeesAndLogsOnlyTheirOwnMeals() throws Exception {
+        String today = DateUtils.getToday();
+        server.logFood(server.addUser("ann", "pass"), today, "L", 1, 2);
+        server.logFood(server.addUser("bob", "hunter2"), today, "D", 8, 10);
+        AppTestSupport.signIn("ann", "pass");
+        ActivityController<StartActivity> ann = Robolectric.buildActivity(StartActivity.class).setup();
+        NutritionActivity annNutrition = (NutritionActivity) AppTestSupport.tab(ann.get(), "nutrition");
+        await(() -> text(annNutrition, R.id.consumedValueTextView).equals("189"));
+
+        shadowOf(ann.get()).clickMenuItem(R.id.main_menu_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ann.pause().stop().destroy(); // as the system ends the finished screen
+        Activity login = follow(ann.get());
+        ((TextView) login.findViewById(R.id.username)).setText("bob");
+        ((TextView) login.findViewById(R.id.password)).setText("hunter2");
+        login.findViewById(R.id.loginButton).performClick();
+        await(login::isFinishing);
+        NutritionActivity nutrition = (NutritionActivity) AppTestSupport.tab(follow(login), "nutrition");
+        await(() -> text(nutrition, R.id.consumedValueTextView).equals("2184")); // Bob's dinner alone
+        assertEquals("Today: Over 184", summary(nutrition));
+
+        LogFoodActivity logFood = startLogFood(today);
+        ((TextView) logFood.findViewById(R.id.foodSearchText)).setText("apple");
+        logFood.findViewById(R.id.search).performClick();
+        pick(logFood, R.id.searchResultsList, "Apple, raw");
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.mealTypeSpinner)).setSelection(MealCode.LUNCH.ordinal());
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        await(logFood::isFinishing);
+        assertEquals("Apple, raw", serverMeal(today, MealCode.LUNCH).getFoods().get(0).getName()); // Bob's lunch, his only food
+        assertEquals(1, serverMeal(today, MealCode.LUNCH).getFoods().size());
     }
 
     @Test

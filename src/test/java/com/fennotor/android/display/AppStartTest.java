@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -156,9 +155,6 @@ public class AppStartTest {
     }
 
     private static TextView signIn(Activity login, String password) {
-        ((EditText) login.findViewById(R.id.username)).setText(AppTestSupport.USER);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        return (TextView) login.findViewById(R.id.login_message);
+        return AppTestSupport.signInOnScreen(login, AppTestSupport.USER, password);
     }
 }

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.fennotor.android.bluetooth.BluetoothService;
 import com.fennotor.android.bluetooth.IBluetoothService;
@@ -122,6 +123,14 @@ public final class AppTestSupport {
         load(new UserDAO(prefs));
         load(new CurrentGoalsDAO(prefs));
         load(new PreferencesDAO(prefs));
+    }
+
+    /** Signs in on the login screen as a user types it; returns the screen's message view. */
+    public static TextView signInOnScreen(Activity login, String name, String password) {
+        ((TextView) login.findViewById(R.id.username)).setText(name);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return (TextView) login.findViewById(R.id.login_message);
     }
 
     /** Starts the launcher and follows it to the activity that it opens, which is returned. */

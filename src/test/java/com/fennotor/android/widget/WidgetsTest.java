@@ -19,7 +19,6 @@ import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.util.Xml;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -221,9 +220,7 @@ public class WidgetsTest {
         Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WidgetLoginActivity.class.getName(), tapped.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(WidgetLoginActivity.class, tapped).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(AppTestSupport.USER);
-        ((EditText) login.findViewById(R.id.password)).setText(AppTestSupport.PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.signInOnScreen(login, AppTestSupport.USER, AppTestSupport.PASSWORD);
         AppTestSupport.await(login::isFinishing);
 
         await(dashboard, R.id.ValueTextView12, "1000");

@@ -114,21 +114,15 @@ public class MealFoodsJobsTest {
         idle();
         ann.pause().stop().destroy(); // as the system ends the finished screen
         Activity login = follow(ann.get());
-        ((TextView) login.findViewById(R.id.username)).setText("bob");
-        ((TextView) login.findViewById(R.id.password)).setText("hunter2");
-        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.signInOnScreen(login, "bob", "hunter2");
         await(login::isFinishing);
         NutritionActivity nutrition = (NutritionActivity) AppTestSupport.tab(follow(login), "nutrition");
         await(() -> text(nutrition, R.id.consumedValueTextView).equals("2184")); // Bob's dinner alone
         assertEquals("Today: Over 184", summary(nutrition));
 
         LogFoodActivity logFood = startLogFood(today);
-        ((TextView) logFood.findViewById(R.id.foodSearchText)).setText("apple");
-        logFood.findViewById(R.id.search).performClick();
-        pick(logFood, R.id.searchResultsList, "Apple, raw");
-        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.mealTypeSpinner)).setSelection(MealCode.LUNCH.ordinal());
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        searchAndPick(logFood, "apple", "Apple, raw");
+        logIntoLunch();
         await(logFood::isFinishing);
         assertEquals("Apple, raw", serverMeal(today, MealCode.LUNCH).getFoods().get(0).getName()); // Bob's lunch, his only food
         assertEquals(1, serverMeal(today, MealCode.LUNCH).getFoods().size());
@@ -165,9 +159,7 @@ public class MealFoodsJobsTest {
     @Test
     public void aFoundFoodIsLoggedIntoTheChosenMealOnceAndThenListedAsFrequent() throws Exception {
         LogFoodActivity logFood = startLogFood("20120410");
-        ((TextView) logFood.findViewById(R.id.foodSearchText)).setText("apple");
-        logFood.findViewById(R.id.search).performClick();
-        pick(logFood, R.id.searchResultsList, "Apple, raw");
+        searchAndPick(logFood, "apple", "Apple, raw");
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.servingTextView)).setText("2");
@@ -187,9 +179,7 @@ public class MealFoodsJobsTest {
 
         LogFoodActivity again = startLogFood("20120410");
         pick(again, R.id.frequent_food_list, "Apple, raw");
-        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.mealTypeSpinner)).setSelection(MealCode.LUNCH.ordinal());
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        logIntoLunch();
         await(() -> "Apple, raw is already in Lunch.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
         assertEquals(1, serverMeal("20120410", MealCode.LUNCH).getFoods().size());
@@ -311,6 +301,20 @@ public class MealFoodsJobsTest {
 
     private static LogFoodActivity startLogFood(String date) {
         return Robolectric.buildActivity(LogFoodActivity.class, new Intent().putExtra("date", date)).setup().get();
+    }
+
+    /** Searches the food table and taps the named food among the results. */
+    private static void searchAndPick(LogFoodActivity logFood, String query, String name) throws InterruptedException {
+        ((TextView) logFood.findViewById(R.id.foodSearchText)).setText(query);
+        logFood.findViewById(R.id.search).performClick();
+        pick(logFood, R.id.searchResultsList, name);
+    }
+
+    /** Chooses Lunch in the open serving dialog and logs the food. */
+    private static void logIntoLunch() {
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.mealTypeSpinner)).setSelection(MealCode.LUNCH.ordinal());
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
     }
 
     /** Taps the row of the named food once the list shows it. */

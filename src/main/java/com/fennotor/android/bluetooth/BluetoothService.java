@@ -83,13 +83,12 @@ public class BluetoothService extends Service {
                         logger.d("New bluetooth device detected. Attempting to start up bluetooth armband session.");
                         startServices(false);
                     } else if (BluetoothDevice.BOND_NONE == bondState) {
-                        // The stop below runs for every unbond, not only the armband's, and
-                        // armband is cleared either way.
+                        // Only an unbond of the armband stops the session and clears armband.
                         if (device.equals(armband)) {
                             logger.d("Unpaired from the armband, stopping services.");
+                            stopServices();
+                            armband = null;
                         }
-                        stopServices();
-                        armband = null;
                     }
                 }
             } else {
@@ -156,8 +155,10 @@ public class BluetoothService extends Service {
     public void onDestroy() {
     	super.onDestroy();
     	logger.i("Destroying BluetoothServiceService.  Stopping services.");
-    	// Assumes onCreate registered the receiver.
-    	unregisterReceiver(broadcastReceiver);
+    	// onCreate registered the receiver only when bluetooth is supported.
+    	if (bluetoothHelper.bluetoothSupported()) {
+    		unregisterReceiver(broadcastReceiver);
+    	}
         stopServices();
     }
 
@@ -362,10 +363,11 @@ public class BluetoothService extends Service {
 
     private synchronized void stopServices() {
         if (bluetoothSession != null) {
-            // Assumes updateProducer is non-null whenever the session is, which holds after any
-            // start that got this far.
+            // The static session may outlive this instance, so updateProducer can still be null.
             bluetoothSession.shutdown();
-            updateProducer.shutdown();
+            if (updateProducer != null) {
+                updateProducer.shutdown();
+            }
         } else {
             logger.d("Not stopping service because there is no bluetoothSession.");
         }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -109,6 +111,22 @@ public class BluetoothServiceTest {
         assertFalse(armband.isConnected());
         await(() -> states().size() == 4);
         assertEquals(asList(CONNECTING, CONNECTED, DISCONNECTING, NONE), states());
+    }
+
+    @Test
+    public void unpairingAnotherDeviceKeepsTheArmbandConnected() throws Exception {
+        app.getSharedPreferences("prefs", 0).edit().putString("boardSeries", "17").commit(); // a bluetooth armband
+        service.start(true);
+        await(() -> states().contains(CONNECTED));
+
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, headset)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CONNECTED, service.getBluetoothState());
+        assertTrue(armband.isConnected());
     }
 
     @Test

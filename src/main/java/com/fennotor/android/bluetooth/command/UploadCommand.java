@@ -458,9 +458,10 @@ public class UploadCommand implements BluetoothCommand {
     			logger.d("sent multi part upload request fileLength:" + fileLength );
 
     			// Stops when the received byte count reaches the requested length or the armband
-    			// flags a final segment, whichever comes first; the result can therefore be
-    			// shorter than fileLength, and an overshoot is kept rather than trimmed.
-    			while(totalBytesReceived < fileLength && !finalSegment)
+    			// flags a final segment, whichever comes first, or when a timeout cancels the read;
+    			// the result can therefore be shorter than fileLength, and an overshoot is kept
+    			// rather than trimmed.
+    			while(totalBytesReceived < fileLength && !finalSegment && !Thread.currentThread().isInterrupted())
     			{
     				// The STX check reuses packetType as scratch; it is overwritten by the real
     				// subtype two reads later.
@@ -517,11 +518,12 @@ public class UploadCommand implements BluetoothCommand {
                 return data.toByteArray();
             }
         };
+        Future<byte[]> future = null;
         try {
             // The stream is read on the single-thread executor so the whole transfer can be
             // bounded by FILE_DOWNLOAD_TIMEOUT_SECONDS; a timeout or interrupt arrives as a
             // wrapped IOException.
-            Future<byte[]> future = executor.submit(streamAllData);
+            future = executor.submit(streamAllData);
             return future.get(FILE_DOWNLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             // Unwraps an IOException from the reader so callers see the original stream error; any
@@ -532,6 +534,9 @@ public class UploadCommand implements BluetoothCommand {
                 throw new IOException(e);
             }
         } catch (Exception e) {
+            if (future != null) {
+                future.cancel(true);
+            }
             throw new IOException(e);
 
         }

@@ -64,8 +64,8 @@ public class ArmbandDataManager {
     private final static int FIRMWARE_BUILD_MINIMUM_UPLOAD = 0;
     /**
      * Versions are packed as major*10000 + minor*1000 + build*100, so this minimum is 10*10000 +
-     * 3*1000 + 0 = 103000. armbandFirmwareSupportsUpload packs the armband's version string the
-     * same way before comparing.
+     * 3*1000 + 0 = 103000. armbandFirmwareSupportsUpload compares the armband's version parts in
+     * order against the separate major, minor and build minimums.
      */
     private final static int FIRMWARE_MIN_VERSION = FIRMWARE_MAJOR_MINIMUM_UPLOAD * 10000 + FIRMWARE_MINOR_MINIMUM_UPLOAD * 1000 + FIRMWARE_BUILD_MINIMUM_UPLOAD * 100;
 
@@ -520,11 +520,15 @@ public class ArmbandDataManager {
         public void onServiceConnected(ComponentName className, IBinder service) {
             logger.d("Bluetooth Service connected.");
             bluetoothService = IBluetoothService.Stub.asInterface(service);
-            // The period may have been set while no service was bound, and a call with an
-            // unchanged value returns early. When the period still equals the stored value, this
-            // call does not push it to the newly bound service.
-            setUpdatePeriod(updatePeriod);
             ArmbandDataManager.this.onServiceConnected();
+            // The period may have been set while no service was bound, so once the service has
+            // started, the stored period is pushed to it, with -1 mapped to the BACKGROUND period.
+            try {
+                bluetoothService.setUpdatePeriod(updatePeriod != -1 ? updatePeriod
+                        : DataListenerType.BACKGROUND.getUpdatePeriod());
+            } catch (RemoteException e) {
+                logger.e(e);
+            }
             ArmbandDataManager.this.fireArmbandServiceReady();
         }
 
@@ -554,8 +558,8 @@ public class ArmbandDataManager {
     }
 
     /**
-     * Only a string with exactly three dot-separated parts can pass. For example, "10.3.0" packs
-     * to 103000 and passes, while "10.2.9" packs to 100000 + 2000 + 900 = 102900 and fails. A null
+     * Only a string with exactly three dot-separated parts can pass. The parts are compared in
+     * order, so "10.3.0" passes, while "10.2.9" and "9.12.0" fail. A null
      * string, a string with two or four parts, or a non-numeric part returns false and does not
      * throw.
      */
@@ -570,10 +574,16 @@ public class ArmbandDataManager {
 
             if (armbandFirmwareSplit.length == 3) {
                 try {
-                    int armBandFirmwareMajor = Integer.valueOf(armbandFirmwareSplit[0]) * 10000;
-                    int armBandFirmwareMinor = Integer.valueOf(armbandFirmwareSplit[1]) * 1000;
-                    int armBandFirmwareBuild = Integer.valueOf(armbandFirmwareSplit[2]) * 100;
-                    uploadSupported = (armBandFirmwareMajor + armBandFirmwareMinor + armBandFirmwareBuild >= FIRMWARE_MIN_VERSION);
+                    int armBandFirmwareMajor = Integer.valueOf(armbandFirmwareSplit[0]);
+                    int armBandFirmwareMinor = Integer.valueOf(armbandFirmwareSplit[1]);
+                    int armBandFirmwareBuild = Integer.valueOf(armbandFirmwareSplit[2]);
+                    if (armBandFirmwareMajor != FIRMWARE_MAJOR_MINIMUM_UPLOAD) {
+                        uploadSupported = armBandFirmwareMajor > FIRMWARE_MAJOR_MINIMUM_UPLOAD;
+                    } else if (armBandFirmwareMinor != FIRMWARE_MINOR_MINIMUM_UPLOAD) {
+                        uploadSupported = armBandFirmwareMinor > FIRMWARE_MINOR_MINIMUM_UPLOAD;
+                    } else {
+                        uploadSupported = armBandFirmwareBuild >= FIRMWARE_BUILD_MINIMUM_UPLOAD;
+                    }
                 } catch (NumberFormatException e) {
                     logger.w("Bad version number: ", armbandFirmwareString);
                 }

@@ -221,6 +221,13 @@ public class ChartActivity extends Activity implements HorizontalSwipeListener, 
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("DISPLAY_DATE", this.displayedDate);
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);

@@ -184,7 +184,7 @@ public class ChartsTest {
         String empty = DateUtils.getCanonical(today, -3), burnOnly = DateUtils.getCanonical(today, -4);
         user.day(burnOnly).minutes(600, 10, 5, 4, "M", "ARMBAND");
         AppTestSupport.signIn();
-        showCharts(new Intent(AppTestSupport.app(), ChartActivity.class), empty);
+        ActivityController<ChartActivity> controller = showCharts(new Intent(AppTestSupport.app(), ChartActivity.class), empty);
         for (int chart : new int[] {R.id.burnChart, R.id.stepChart, R.id.sleepChart}) {
             assertEquals(View.VISIBLE, charts.findViewById(chart).findViewById(R.id.syncDataMask).getVisibility());
         }
@@ -198,6 +198,13 @@ public class ChartsTest {
             assertEquals(charts.getString(R.string.chart_no_data), text(chart, R.id.errorText));
             assertEquals(View.VISIBLE, charts.findViewById(chart).findViewById(R.id.errorMask).getVisibility());
         }
+
+        controller.recreate(); // e.g. after the system reclaimed it: the charts still show that day
+        charts = controller.get();
+        assertEquals(DateUtils.fullDowShortMonthDay(charts, burnOnly), text(R.id.burnChart, R.id.date));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        await(this::loaded);
+        assertEquals("50", legend(R.id.burnChart).split(" ")[0]);
     }
 
     @Test

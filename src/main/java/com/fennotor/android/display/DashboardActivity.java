@@ -306,8 +306,10 @@ public class DashboardActivity extends CalendarSwipeActivity implements Dashboar
 
         logger.i( "onDestroy" );
 
-        // The handler is cleared here so that callbacks still queued afterwards, such as the
-        // 33-second timer or the refresh posts, skip it.
+        mTimeoutThreadPool.shutdownNow();
+
+        // The handler is cleared here so that callbacks still queued afterwards, such as posts
+        // from the 33-second timer or the refresh posts, skip it.
         if (armbandInteractionButtonHandler != null) {
             armbandInteractionButtonHandler.finish();
             armbandInteractionButtonHandler = null;

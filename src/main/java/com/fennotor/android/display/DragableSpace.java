@@ -347,8 +347,8 @@ public class DragableSpace extends ViewGroup {
 		// Children are laid out GAP apart, so the page's top is offset by whichScreen*GAP.
 		int offset = whichScreen * GAP;
 
-		mScroller.startScroll(0, mScrollY + offset, 0, delta, Math
-				.abs(delta) * 2);
+		mScroller.startScroll(0, mScrollY, 0, delta + offset, Math
+				.abs(delta + offset) * 2);
 		invalidate();
 	}
 

@@ -169,10 +169,11 @@ public class MusicService extends Service
    * title and artist.
    */
   private synchronized void play(SongEntry song) {
-    // The old player is stopped and released only when it is playing; a paused player is
-    // overwritten here without release.
-    if (mp != null && mp.isPlaying()) {
-      mp.stop();
+    // The old player is stopped when it is playing and is always released before being replaced.
+    if (mp != null) {
+      if (mp.isPlaying()) {
+        mp.stop();
+      }
       mp.release();
       mp = null;
     }
@@ -182,8 +183,8 @@ public class MusicService extends Service
     mp.setOnCompletionListener(this);
 
     FileInputStream in = null;
-    // Open, prepare and close failures are logged only, so start() below still runs even if
-    // prepare failed.
+    // Open and prepare failures are logged and release the player without starting it; close
+    // failures are logged only.
     try {
       File f = new File(song.path);
       logger.d("Opening input stream for path " + song.path);
@@ -195,6 +196,9 @@ public class MusicService extends Service
       mp.prepare();
     } catch (Exception ex) {
       logger.e(ex, ex.getMessage());
+      mp.release();
+      mp = null;
+      return;
     } finally {
       if (in != null) {
         try {
@@ -370,8 +374,11 @@ public class MusicService extends Service
       mp = null;
       play();
     } else {
-      if (mp != null) {
-        // currentSong is not reset on this path, so it must still be in range for the new list.
+      if (currentSong >= songs.size()) {
+        currentSong = 0;
+      }
+      if (mp != null && !songs.isEmpty()) {
+        // currentSong is reset above only when it is out of range for the new list.
         SongEntry song = songs.get(currentSong);
         mp.stop();
         mp.release();
@@ -391,6 +398,9 @@ public class MusicService extends Service
           mp.prepare();
         } catch (Exception ex) {
           logger.e(ex, ex.getMessage());
+          mp.release();
+          mp = null;
+          return;
         } finally {
           if (in != null) {
             try {

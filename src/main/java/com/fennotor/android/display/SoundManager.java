@@ -81,8 +81,8 @@ public class SoundManager implements SharedPreferences.OnSharedPreferenceChangeL
    public void playSound(int index) {
       if (soundEnabled) {
          // Getting the user sound settings
-         float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING);
-         float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+         float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+         float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
          float volume = actualVolume / maxVolume;
          // An index that was never added looks up sound ID 0, so nothing plays.
          soundPool.play(soundPoolMap.get(index), volume, volume, 1, 0, 1f);

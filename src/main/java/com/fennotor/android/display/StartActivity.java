@@ -144,7 +144,8 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
         } catch (DataLoadException e ) {
             logger.e(e, "Error loading user preferences");
         }
-        if (!PreferenceType.ConsumptionMethod.OFF.equals(consumeMethod)) {
+        final boolean nutritionTabShown = !PreferenceType.ConsumptionMethod.OFF.equals(consumeMethod);
+        if (nutritionTabShown) {
             setupTab("nutrition", "Nutrition", R.drawable.ic_tab_nutrition, NutritionActivity.class);
         }
 
@@ -166,7 +167,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
         tabHost.setBeforeCurrentTabListener(new CancelableTabHost.OnBeforeCurrentTabListener() {
             @Override
             public boolean onBeforeCurrentTab(int newTabIndex) {
-                if (newTabIndex == 1 && !isConnected()) {
+                if (nutritionTabShown && newTabIndex == 1 && !isConnected()) {
                     showDialog(NO_CONNECTIVITY_DIALOG);
                     return false;
                 }

@@ -85,7 +85,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void aConsumptionOffUserHasNoNutritionTabAndTheSecondTabNeedsANetwork() throws Exception {
+    public void aConsumptionOffUserHasNoNutritionTabAndOpensWorkoutsWithoutANetwork() throws Exception {
         AppTestSupport.user.preferences.put("CONSUMPTION_METHOD", "OFF");
         AppTestSupport.signIn();
         StartActivity start = (StartActivity) launch();
@@ -95,8 +95,7 @@ public class AppStartTest {
         ConnectivityManager connectivity = (ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tabs.setCurrentTab(1);
-        assertEquals("dashboard", tabs.getCurrentTabTag());
-        assertEquals(start.getString(R.string.no_network_for_meals), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("workout", tabs.getCurrentTabTag());
     }
 
     @Test

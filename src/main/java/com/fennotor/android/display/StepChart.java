@@ -177,7 +177,7 @@ public class StepChart extends BaseChart<StepResponse> implements GraphSelectLis
 
       int totalSelectedSteps = 0;
       for (int i = aStartIndex; i <= aEndIndex; i++) {
-         totalSelectedSteps += hours.get(i);
+         totalSelectedSteps += hours.isEmpty() ? 0 : hours.get(i);
       }
 
       setLegendValue(LEGEND_STEPS, Integer.toString(totalSelectedSteps));

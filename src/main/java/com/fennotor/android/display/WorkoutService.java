@@ -113,13 +113,14 @@ public class WorkoutService extends Service implements ArmbandDataListener
     public void onDestroy()
     {
         super.onDestroy();
+        mHandler.removeCallbacks(updateTimeTask);
         try
         {
             // Only unregister when a workout is running; stop() has already removed the listener
             // otherwise.
             if (started)
             {
-                ArmbandDataManager.getAppSingleton(this.getApplicationContext()).removeArmbandDataListener(this);
+                releaseArmbandDataManager();
             }
         }
         catch (Exception e)

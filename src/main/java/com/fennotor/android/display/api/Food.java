@@ -309,10 +309,10 @@ public class Food extends Identifiable {
       serializer.endTag(NS, NAME);      
       
       // iterate over measures and nutrients
-      for (Nutrient nut : nutrients) {
+      for (Nutrient nut : getNutrients()) {
          nut.toXML(serializer);
       }
-      for (Measure measure : measures) {
+      for (Measure measure : getMeasures()) {
          measure.toXML(serializer);
       }
 
@@ -349,10 +349,10 @@ public class Food extends Identifiable {
          serializer.endTag(NS, NAME);         
 
          // iterate over measures and nutrients
-         for (Nutrient nut : nutrients) {
+         for (Nutrient nut : getNutrients()) {
             nut.toXML(serializer);
          }
-         for (Measure measure : measures) {
+         for (Measure measure : getMeasures()) {
             measure.toXML(serializer);
          }
 

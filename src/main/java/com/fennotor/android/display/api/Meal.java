@@ -162,7 +162,7 @@ public class Meal extends Identifiable {
          serializer.attribute("", TIME, String.valueOf(time));
 
          // iterate over foods and serialize them
-         for (Food food : foods) {
+         for (Food food : getFoods()) {
             food.toXML(serializer);
          }
 

@@ -73,7 +73,7 @@ public class CurrentGoalsDAO extends BaseDAO<Goals> {
 
     @Override
     public void clearCache() {
-        // The stored expiry time is left behind, so expiry after clearing still depends on it.
+        // The stored expiry time is removed too, so a load after clearing goes to the server.
         MEM_CACHE = null;
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove(Goals.Type.DAILY_STEPS.name());
@@ -82,6 +82,7 @@ public class CurrentGoalsDAO extends BaseDAO<Goals> {
         edit.remove(Goals.Type.DAILY_VIG_MIN.name());
         edit.remove(Goals.Type.DAILY_CAL_BURN.name());
         edit.remove(Goals.Type.DAILY_CAL_INTAKE.name());
+        edit.remove(GOAL_TIME_TO_LIVE);
         edit.commit();
     }
 

@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -107,6 +109,10 @@ public class DashboardTest {
         armband.setCounter(ExtendedUpdateResponse.STEPS_TODAY, 4200);
         dashboard.getArmbandDataManager().getBluetoothService().triggerUpdate();
         await(() -> row(5).equals("4200 Remaining 5800"));
+        // each update replaced today's stored set, leaving no values of the replaced sets behind
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(dashboard.getDatabasePath("FennoTorDisplay").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(0, DatabaseUtils.longForQuery(db, "select count(*) from dashboardData where dataSetId not in (select id from dataSet)", null));
+        }
     }
 
     @Test

@@ -78,13 +78,14 @@ public class DashboardDataStore
 				String date = dashboardDataSet.getCanonicalDate();
 				
 				// Replaces any stored set for this canonical date regardless of source, so one
-				// date keeps at most one set; rows in dashboardData go only through the ON DELETE
-				// CASCADE, which SQLite applies only when foreign keys are enabled on the
+				// date keeps at most one set; rows in dashboardData are deleted explicitly, since
+				// SQLite applies the ON DELETE CASCADE only when foreign keys are enabled on the
 				// connection.
+				db.execSQL("delete from dashboardData where dataSetId in (select id from dataSet where canonicalDate = ?)", new Object[] { date });
 				db.execSQL("delete from dataSet where canonicalDate = ?", new Object[] { date });
 				
-				// Without a sync date the delete above still commits, so the old set for the date
-				// is removed and nothing replaces it.
+				// Without a sync date the transaction is not marked successful, so the delete
+				// above rolls back and the old set for the date is kept.
 				if( dashboardDataSet.getSyncDate() != null )
 				{
 					SQLiteStatement dataSetStatement = db.compileStatement(INSERT_DATASET);
@@ -113,6 +114,7 @@ public class DashboardDataStore
 				else
 				{
 					logger.d("Not saving dashboard data, no last sync date found.");
+					return;
 				}
 								
 				// Reached only if every insert succeeded; otherwise endTransaction rolls back the

@@ -42,9 +42,16 @@ public class PreferencesDAO extends BaseDAO<Preferences>
     {
         SharedPreferences.Editor editor = prefs.edit();
 
-        // getConsumptionMethod must be non-null here or this throws before anything is committed.
-        editor.putString(CONSUMPTION_METHOD, preferences.getConsumptionMethod().getCode());
-        editor.putBoolean(ENERGY_IN_JOULES, preferences.getEnergyInJoules());
+        // a missing consumption method is removed so loading falls back to the default.
+        if (preferences.getConsumptionMethod() != null)
+        {
+            editor.putString(CONSUMPTION_METHOD, preferences.getConsumptionMethod().getCode());
+        }
+        else
+        {
+            editor.remove(CONSUMPTION_METHOD);
+        }
+        editor.putBoolean(ENERGY_IN_JOULES, Boolean.TRUE.equals(preferences.getEnergyInJoules()));
 
         // cached values expire after five minutes
         editor.putLong(PREFERENCE_TTL, System.currentTimeMillis() + 300000L);

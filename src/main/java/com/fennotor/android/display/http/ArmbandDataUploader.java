@@ -28,6 +28,7 @@ public class ArmbandDataUploader implements IUploader, DataCallback<String> {
     private final HttpManager httpManager;
     private final Object lock = new Object();
     private String response;
+    private boolean done;
     
     public ArmbandDataUploader(final Context ctx, final String uploadUrl, final HttpManager httpManager) {
         this.ctx = ctx;
@@ -45,9 +46,16 @@ public class ArmbandDataUploader implements IUploader, DataCallback<String> {
             // The command is submitted while the lock is held, so a callback cannot notify before
             // wait() releases the lock and the notify is not lost.
             synchronized (lock) {
+                response = null;
+                done = false;
                 httpManager.submit(command);
                 
                 lock.wait(MAX_WAIT_TIME);
+                if (!done) {
+                    LOGGER.e("Upload failed: no response within the maximum wait time.");
+                    broadcastFailure();
+                    return null;
+                }
                 LOGGER.d("Upload response received, finished waiting.");                
             }
             
@@ -63,6 +71,7 @@ public class ArmbandDataUploader implements IUploader, DataCallback<String> {
         LOGGER.d("The upload command failed with error response code = " + error.getResponseCode());
         LOGGER.e(String.format("Upload response returned an error: %s (%d)", error.getMessage(), error.getResponseCode()));
         onUploadFailed(error);
+        done = true;
         
         synchronized (lock) {
             lock.notify();
@@ -73,6 +82,7 @@ public class ArmbandDataUploader implements IUploader, DataCallback<String> {
     public void onCommandSuccess(final String name, final String data) {
         // The response is written before notify, so the waiting thread reads it after it wakes.
         response = data;
+        done = true;
         
         // A null body counts as a failure and is broadcast, but the waiter is still woken and
         // returns null.

@@ -57,9 +57,8 @@ public class SaveMealCommand extends SessionCommand<MealResponse> {
         // The XML goes in a single form field named "meal", which is the name the server reads the
         // payload from.
         nameValuePairs.add(new BasicNameValuePair("meal", serialized));
-        // No charset is given, so the library's default form encoding applies, unlike the UTF-8
-        // used at login.
-        HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs);
+        // The form is encoded as UTF-8, the same encoding used at login.
+        HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
         httpPost.setEntity(httpEntity);
     }
 

@@ -38,8 +38,7 @@ public abstract class SessionCommand<T extends BaseResponse> extends ServerComma
     protected HttpRequestBase getRequest() throws Exception {
         HttpRequestBase request = super.getRequest();
         String sessionId = sessionManager.getSessionId();
-        // The same id goes in both cookies. After invalidateSession the value sent is the literal
-        // "null".
+        // The same id goes in both cookies.
         String cookie = "JSESSIONID=" + sessionId + ";" +
                         "BM_AM_SID=" + sessionId;
         request.setHeader("Cookie", cookie);
@@ -53,8 +52,8 @@ public abstract class SessionCommand<T extends BaseResponse> extends ServerComma
      */
     @Override
     protected boolean isAuthorized() {
-        // Only the empty string counts as invalid, so a null id from invalidateSession still
-        // passes this check.
+        // An empty id or the null from invalidateSession counts as invalid, so the command is
+        // repaired before any request is sent.
         return sessionManager.isValidSession();
     }
 }

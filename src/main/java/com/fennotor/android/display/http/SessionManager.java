@@ -52,7 +52,7 @@ public class SessionManager implements DataCallback<SessionResponse>, HttpStateL
     }
 
     /**
-     * Sets null, not "", so isValidSession still returns true afterwards.
+     * Sets null, which isValidSession treats as "no session".
      */
     public synchronized void invalidateSession() {
         sessionId = null;
@@ -134,7 +134,7 @@ public class SessionManager implements DataCallback<SessionResponse>, HttpStateL
      * @return boolean based on whether we have something in the sessionId member
      */
     public boolean isValidSession() {
-        return !"".equals(sessionId);
+        return sessionId != null && !"".equals(sessionId);
     }
 
     // ------------------------------------------------------------------------------------------

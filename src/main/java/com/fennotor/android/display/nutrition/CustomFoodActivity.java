@@ -444,7 +444,7 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
 				})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int whichButton) {
-					finish();
+					dialog.dismiss();
 					// User cancelled the dialog
 				  }
 				})
@@ -785,10 +785,10 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
     		measureSpinner.setSelection(mCount);
     		
     			// The grams field is filled only for a measure with no fixed weight; the
-    			// per-measure weight saved earlier is shown here.
+    			// whole-serving weight, the saved per-measure weight times the serving size, is shown here.
     			if (ms.getWeight() == -1) {
     		    	gramLayout.setVisibility(LinearLayout.VISIBLE);
-    		    	grams.setText(Float.toString(measureWeight));
+    		    	grams.setText(Float.toString(measureWeight * dQty));
     			} else {
     		    	gramLayout.setVisibility(LinearLayout.GONE);
     		    	grams.setText("");

@@ -222,11 +222,12 @@ public class MealFoodsJobsTest {
         CustomFoodActivity create = newCustomFood(logFood, "Smoothie", "300");
         Spinner measures = (Spinner) create.findViewById(R.id.cstm_food_measures);
         for (int i = 0; i < measures.getCount(); i++) {
-            if (((Measure) measures.getItemAtPosition(i)).getCode().equals("TABLESPOON")) {
+            if (((Measure) measures.getItemAtPosition(i)).getCode().equals("CUP")) { // no fixed weight
                 measures.setSelection(i);
             }
         }
         ((TextView) create.findViewById(R.id.serving_size_value)).setText("2");
+        ((TextView) create.findViewById(R.id.serving_size_grams)).setText("120");
         ((TextView) create.findViewById(R.id.protein_value)).setText("12");
         ((CheckBox) create.findViewById(R.id.add_to_meal_box)).setChecked(true);
         ((Spinner) create.findViewById(R.id.add_to_meals)).setSelection(MealCode.LUNCH.ordinal());
@@ -239,7 +240,8 @@ public class MealFoodsJobsTest {
         logFood = startLogFood("20120412");
         CustomFoodActivity edit = editCustomFood(logFood, "Smoothie");
         await(() -> text(edit, R.id.energy_value).equals("300"));
-        assertEquals("2.0 12.0", text(edit, R.id.serving_size_value) + " " + text(edit, R.id.protein_value));
+        assertEquals("2.0 12.0 120.0", text(edit, R.id.serving_size_value) + " " + text(edit, R.id.protein_value)
+                + " " + text(edit, R.id.serving_size_grams)); // the whole serving's grams
         ((TextView) edit.findViewById(R.id.energy_value)).setText("400");
         edit.findViewById(R.id.add_food_button).performClick();
         await(edit::isFinishing);
@@ -253,6 +255,10 @@ public class MealFoodsJobsTest {
         await(() -> custom.getCount() == 1 && Math.round(((Food) custom.getItemAtPosition(0)).getEnergy()) == 400);
         CustomFoodActivity delete = editCustomFood(logFood, "Smoothie");
         await(() -> text(delete, R.id.energy_value).equals("400"));
+        delete.findViewById(R.id.delete_food_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(delete.isFinishing()); // Cancel keeps the screen open
         delete.findViewById(R.id.delete_food_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> custom.getCount() == 0);

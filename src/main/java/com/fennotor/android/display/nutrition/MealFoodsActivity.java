@@ -57,6 +57,7 @@ public class MealFoodsActivity extends FennoTorActivity implements MealListener,
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.nutrition_meal_foods);
+    editMeal = (Meal) getLastNonConfigurationInstance();
 
     date = getIntent().getStringExtra("date");
     if (date == null) {
@@ -114,6 +115,11 @@ public class MealFoodsActivity extends FennoTorActivity implements MealListener,
   protected void onDestroy() {
     super.onDestroy();
     NutritionManager.getInstance().removeMealListener(this);
+  }
+
+  @Override
+  public Object onRetainNonConfigurationInstance() {
+    return editMeal;
   }
 
   /**

@@ -943,13 +943,17 @@ public class NutritionActivity extends CalendarSwipeActivity implements MetaMeal
     public void onCommandError(String id, DataLoadException e) {
       logger.w("error saving estimate for date: " + date);
 
-      // This runs on the command's callback thread, not posted like the success path.
-      Toast toast = Toast.makeText(NutritionActivity.this, R.string.error_estimate_save, Toast.LENGTH_SHORT);
-      toast.setGravity(Gravity.CENTER, 0, 0);
-      toast.show();
+      // Run in the UI thread, like the success path.
+      handler.post(new Runnable() {
+        public void run() {
+          Toast toast = Toast.makeText(NutritionActivity.this, R.string.error_estimate_save, Toast.LENGTH_SHORT);
+          toast.setGravity(Gravity.CENTER, 0, 0);
+          toast.show();
 
-      // Set the current estimate as blank
-      currentEstimate = "";
+          // Set the current estimate as blank
+          currentEstimate = "";
+        }
+      });
     }
 
     @Override

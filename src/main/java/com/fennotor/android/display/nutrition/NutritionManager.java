@@ -138,9 +138,6 @@ public class NutritionManager {
         if (instance != null) {
             logger.d("Destroying nutrition manager instance.  Full destroy = " + fullDestroy);
 
-            // The loaded flags are not reset here, so after a partial destroy getFrequentFoods
-            // returns null until initFrequentFoods(true) is called, because the flag still reads
-            // as loaded.
             if (instance.frequentFoods != null) {
                 instance.frequentFoods.clear();
                 instance.frequentFoods = null;
@@ -155,6 +152,8 @@ public class NutritionManager {
                 instance.recipes.clear();
                 instance.recipes = null;
             }
+            instance.mIsCustomLoaded = false;
+            instance.mIsFrequentLoaded = false;
 
             // if this is a full destroy then clear out the current caches
             if (fullDestroy) {
@@ -947,14 +946,16 @@ public class NutritionManager {
         /**
          * Roll back: tell listeners, restore the cached meal and reload the day's meals and meta
          * meals from the server. previous is null when nothing was cached before the save, so
-         * updateMealCache would fail on it.
+         * the restore is skipped and the reload replaces the day's meals.
          */
         @Override
         public void onCommandError(String commandId, DataLoadException ex) {
             logger.w("meal save command error");
             notifyMealSaveError(meal, previous);
 
-            updateMealCache(previous);
+            if (previous != null) {
+                updateMealCache(previous);
+            }
             loadMetaMealList(date, false);
             loadMeals(date);
         }

@@ -37,6 +37,8 @@ public class HourMinutePicker extends TimePickerDialog implements DialogInterfac
     super(context, callBack, hourOfDay, minute, is24HourView);
     super.setTitle(title);
     this.context = context;
+    this.hour = hourOfDay;
+    this.minute = minute;
     setOnShowListener(this);
   }
 
@@ -111,8 +113,8 @@ public class HourMinutePicker extends TimePickerDialog implements DialogInterfac
   private View findInternalChildView(View view, String id) {
     // Looks up a child view by the name of its internal Android id.
     int resourceId = Resources.getSystem().getIdentifier(id, "id", "android");
-    // Throws if the picker view was not found, since view is then null.
-    return view.findViewById(resourceId);
+    // Returns null if the picker view was not found, since view is then null.
+    return view == null ? null : view.findViewById(resourceId);
   }
 
   @Override

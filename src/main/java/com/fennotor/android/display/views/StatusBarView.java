@@ -67,7 +67,7 @@ public class StatusBarView extends FrameLayout implements ArmbandDataListener {
 
         Context context = getContext();
         // Only an Activity context reaches the application's data manager; otherwise dataManager
-        // stays null and the visibility callback would then throw.
+        // stays null and the visibility callback does nothing.
         if (context instanceof Activity) {
             DisplayApplication app = (DisplayApplication) ((Activity) context).getApplication();
             dataManager = app.getArmbandDataManager();
@@ -85,6 +85,9 @@ public class StatusBarView extends FrameLayout implements ArmbandDataListener {
      * callbacks; it refreshes on show because state may have changed while it wasn't listening.
      */
     protected void onWindowVisibilityChanged(int visibility) {
+        if (dataManager == null) {
+            return;
+        }
         if (visibility == View.VISIBLE) {
             dataManager.addArmbandDataListener(this);
             updateStatusText(dataManager.getArmbandState());

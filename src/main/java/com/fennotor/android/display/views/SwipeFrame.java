@@ -66,7 +66,9 @@ public class SwipeFrame extends ViewGroup implements GestureDetector.OnGestureLi
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		doLayout();
+		if (viewsAvailable()) {
+			doLayout();
+		}
 	}
 
 	/**
@@ -354,7 +356,7 @@ public class SwipeFrame extends ViewGroup implements GestureDetector.OnGestureLi
 			int childPosCenter = child.getLeft() + (child.getWidth() / 2);
 			boolean showCenter = false;
 			if (motionToLeft) {
-				swipeBoundry = this.getLeft();
+				swipeBoundry = 0;
 				showCenter = (childPosCenter <= swipeBoundry);
 				if (showCenter) {
 					deltaX = 0;
@@ -369,7 +371,7 @@ public class SwipeFrame extends ViewGroup implements GestureDetector.OnGestureLi
 				}
 			}
 			else {
-				swipeBoundry = this.getRight();
+				swipeBoundry = getWidth();
 				showCenter = childPosCenter >= swipeBoundry;
 				if (showCenter) {
 					deltaX = 0;
@@ -434,8 +436,8 @@ public class SwipeFrame extends ViewGroup implements GestureDetector.OnGestureLi
 	 */
 	private synchronized View selectChild() {
 
-		int viewRightBoundry = this.getRight();
-		int viewLeftBoundry = this.getLeft();
+		int viewRightBoundry = this.getWidth();
+		int viewLeftBoundry = 0;
 
 		View widthScoreSelectedChild = null;
 		int widthScore = 0;

@@ -72,10 +72,10 @@ public class ToastView {
     }
 
     /**
-     * Each call adds a new window but remembers only the latest view, so hide() removes only that
-     * one.
+     * Each call replaces the previously shown window, so hide() removes the only one shown.
      */
     public void show(View view) {
+        hide();
         this.currentView = view;
         this.windowManager.addView(view, this.layoutParams);
 

@@ -47,11 +47,10 @@ public class UploadProgressView extends FrameLayout implements ArmbandDataListen
         progressSpinnerTextView.setVisibility(View.GONE);
         progressSpinner.setVisibility(View.GONE);
 
-        Context context = getContext();
-        // Only an Activity context provides the data manager; otherwise it stays null and later
-        // callbacks would throw.
-        if (context instanceof Activity) {
-            DisplayApplication app = (DisplayApplication) ((Activity) context).getApplication();
+        Context context = getContext().getApplicationContext();
+        // The data manager comes from the application, whichever context the view was inflated with.
+        if (context instanceof DisplayApplication) {
+            DisplayApplication app = (DisplayApplication) context;
             dataManager = app.getArmbandDataManager();
         }
     }

@@ -64,9 +64,9 @@ public class ViewNavigator extends ViewGroup implements VerticalNavigationListen
     protected void initialize() {
         Context ctx = getContext();
 
-        // Forces width WRAP_CONTENT and height MATCH_PARENT; onMeasure still throws unless both
+        // Forces width and height to MATCH_PARENT; onMeasure still throws unless both
         // specs arrive EXACTLY.
-        super.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        super.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         scroller = new Scroller(ctx);
         nudgeLeft = AnimationUtils.loadAnimation(ctx, R.anim.nudge_left);
         nudgeRight = AnimationUtils.loadAnimation(ctx, R.anim.nudge_right);
@@ -226,10 +226,10 @@ public class ViewNavigator extends ViewGroup implements VerticalNavigationListen
         int newY = screenIndex * getHeight();
         int delta = newY - scrollY;
         // Each earlier screen adds GAP pixels, e.g. screen 2 sits 40px lower than 2 * height. The
-        // offset shifts the start only, not delta.
+        // offset is added to the distance, not the start.
         int gapOffset = (screenIndex * GAP);
         // Duration is twice the distance in ms, e.g. 300px scrolls in 600ms.
-        scroller.startScroll(0, scrollY + gapOffset, 0, delta, Math.abs(delta) * 2);
+        scroller.startScroll(0, scrollY, 0, delta + gapOffset, Math.abs(delta + gapOffset) * 2);
         invalidate();
     }
 

@@ -467,7 +467,14 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 	public void onDestroy()
 	{
 		super.onDestroy();
-		unregisterReceiver(broadcastReceiver);
+		try
+		{
+			unregisterReceiver(broadcastReceiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+			logger.w("Receiver was not registered: " + e);
+		}
 
 		if (workoutService != null)
 		{
@@ -1063,7 +1070,7 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 					{
 						// Posted to the handler because armband callbacks may arrive off the main
 						// thread; tvOverlayMessage is null until setupView has run.
-						tvOverlayMessage.setText(MSG_ARMBAND_RECONNECTING);
+						if (tvOverlayMessage != null) tvOverlayMessage.setText(MSG_ARMBAND_RECONNECTING);
 					}
 				});
 				break;
@@ -1084,16 +1091,15 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 					s = MSG_ARMBAND_OFF_BODY;
 				}
 
-				// Sets the text directly and again through the handler; the direct call requires
-				// the caller to already be on the main thread and tvOverlayMessage to be set.
-				tvOverlayMessage.setText(s);
+				// Sets the text through the handler, since the caller may not be on the main
+				// thread; tvOverlayMessage is null until setupView has run.
 				final String overlayMsg = s;
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						tvOverlayMessage.setText(overlayMsg);
+						if (tvOverlayMessage != null) tvOverlayMessage.setText(overlayMsg);
 					}
 				});
 

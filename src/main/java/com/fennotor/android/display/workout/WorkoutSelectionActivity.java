@@ -171,8 +171,12 @@ public class WorkoutSelectionActivity extends FennoTorActivity implements View.O
     {
     	super.onStart();
     	
-    	// A new connection is created on every start, while unbinding happens only in onDestroy,
-    	// so each stop and start cycle leaves an earlier connection bound.
+    	// Any earlier connection is released before a new one is created on every start, so stop
+    	// and start cycles leave only one connection bound.
+    	if( workoutServiceConnection != null )
+    	{
+    	    getApplicationContext().unbindService(workoutServiceConnection);
+    	}
     	workoutServiceConnection = new WorkoutServiceConnection();
         Intent workoutIntent = new Intent();
         workoutIntent.setClassName("com.fennotor.android.display", "com.fennotor.android.display.WorkoutService");

@@ -730,7 +730,7 @@ public class WorkoutView extends LinearLayout {
 				displayUpdate(workoutData);
 			}
             // The task reposts itself every second, even while not started. Only removeCallbacks
-            // in startWorkout or stopWorkout ends the loop.
+            // in startWorkout, stopWorkout or onDetachedFromWindow ends the loop.
             mHandler.postDelayed(this, 1000);
         }
     };
@@ -802,6 +802,21 @@ public class WorkoutView extends LinearLayout {
 	public boolean isBluetooth()
 	{
 		return isBluetooth;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (started) {
+			mHandler.removeCallbacks(updateTimeTask);
+			mHandler.post(updateTimeTask);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacks(updateTimeTask);
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -331,9 +331,9 @@ public class NutritionWidgetProvider extends AuthenticatedWidgetProvider
                             
                             // Fall back to the expenditure when no intake goal is set
                             if (target <= 0) {
-                                // The expenditure is used as is. It is not passed through
-                                // convertEnergy like the other values.
-                                target = summaryData.getExpenditure();
+                                // The expenditure is passed through convertEnergy like the
+                                // other values.
+                                target = UserUtil.convertEnergy(summaryData.getExpenditure());
                             }
 
                             onWidgetUpdate(context, consumed, target);

@@ -325,6 +325,19 @@ public class WidgetsTest {
         assertEquals("6276", shown(nutrition, R.id.consumedRemaining));
     }
 
+    @Test
+    public void withNoIntakeGoalNutritionShowsWhatIsLeftOfTodaysBurnInKilojoules() throws Exception {
+        AppTestSupport.user.preferences.put("ENERGY_IN_JOULES", "true");
+        AppTestSupport.user.goals.put("DAILY_CAL_INTAKE", 0);
+        AppTestSupport.user.day(TODAY).minutes(0, 600, 3, 1.2, "S", "ARMBAND"); // 1800 kcal burnt: 7531 kJ
+        AppTestSupport.server.logFood(AppTestSupport.user, TODAY, "L", 4, 10); // 790 kcal: 3305 kJ
+        AppTestSupport.signIn();
+        int id = place(NutritionWidgetProvider.class);
+        await(id, R.id.consumedValue, "3305");
+        assertEquals("4226", shown(id, R.id.consumedRemaining));
+        assertEquals(app().getString(R.string.consume_remaining), shown(id, R.id.remainingLabel));
+    }
+
     /** Places a widget as a home screen does: binds an id, then ENABLED and UPDATE to its provider. */
     private int place(Class<? extends AppWidgetProvider> provider) throws Exception {
         ComponentName component = new ComponentName(app(), provider);

@@ -104,7 +104,7 @@ public class Envelope {
     	});
     	try
     	{
-    		// On timeout the task is not cancelled, so it may keep blocking the single worker
+    		// On timeout the task is cancelled so it does not keep holding the single worker
     		// thread.
     		future.get(SOCKET_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     	}
@@ -120,6 +120,7 @@ public class Envelope {
     	catch(Exception e)
     	{
     		// Timeout and interruption land here and are rethrown as IOException.
+    		future.cancel(true);
     		throw new IOException(e);
     	}
     }
@@ -203,6 +204,7 @@ public class Envelope {
     	}
     	catch(Exception e)
     	{
+    		future.cancel(true);
     		throw new IOException(e);
     	}
     }

@@ -23,8 +23,7 @@ public class GPSIndicator extends OutputPacket {
 
 	@Override
 	void serializeBody(DataOutput out) throws IOException {
-		List<Integer> reserved = getIntegerListValue(GPS_LOCATION);
-		for(Integer number : reserved) {
+		for(int number : gpsLocation) {
 			out.writeByte(number);
 		}
 	}

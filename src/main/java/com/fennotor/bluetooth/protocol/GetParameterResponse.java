@@ -134,6 +134,9 @@ public class GetParameterResponse extends Response {
 		// If this is a parameter ID, include the parameter name.
 		if (PARAMETER_ID.equals(field)) {
 			ParameterID pID = ParameterID.get(getIntegerValue(PARAMETER_ID));
+			if (pID == null) {
+				return Integer.toHexString(getIntegerValue(PARAMETER_ID));
+			}
 			return pID.name() + " (" + Integer.toHexString(getIntegerValue(PARAMETER_ID)) + ")";
 		}
 

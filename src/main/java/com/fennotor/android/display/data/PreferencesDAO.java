@@ -102,6 +102,7 @@ public class PreferencesDAO extends BaseDAO<Preferences>
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(CONSUMPTION_METHOD, "");
         editor.putBoolean(ENERGY_IN_JOULES, false);
+        editor.remove(PREFERENCE_TTL);
         editor.commit();
     }
 }

@@ -136,6 +136,7 @@ public class UserDAO
         editor.putString(SERIAL_NUMBER, "");
         editor.putString(FIRMWARE, "");
         editor.putString(REGISTRATION_DATE, "");
+        editor.remove(USER_TTL);
         editor.commit();
     }
 }

@@ -9,6 +9,6 @@ public class ExitSniffModeErrorResponse extends ErrorResponse {
 
 	@Override
 	public short getPacketType() {
-		return 0x1BF1;
+		return Envelope.PACKET_TYPE_EXIT_SNIFF_MODE_ERROR_RESPONSE;
 	}
 }

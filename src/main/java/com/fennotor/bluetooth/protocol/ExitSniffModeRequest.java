@@ -17,6 +17,6 @@ public class ExitSniffModeRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1B00;
+		return Envelope.PACKET_TYPE_EXIT_SNIFF_MODE_REQUEST;
 	}
 }

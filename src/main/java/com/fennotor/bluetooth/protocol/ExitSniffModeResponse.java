@@ -8,11 +8,8 @@ package com.fennotor.bluetooth.protocol;
 public class ExitSniffModeResponse extends Response {
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * The success reply shares the request's 0x1B prefix with low byte 01.
-	 */
 	@Override
 	public short getPacketType() {
-		return 0x1B01;
+		return Envelope.PACKET_TYPE_EXIT_SNIFF_MODE_RESPONSE;
 	}
 }

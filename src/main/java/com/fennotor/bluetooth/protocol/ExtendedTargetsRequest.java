@@ -14,6 +14,6 @@ public class ExtendedTargetsRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1210;
+		return Envelope.PACKET_TYPE_EXTENDED_TARGETS_REQUEST;
 	}
 }

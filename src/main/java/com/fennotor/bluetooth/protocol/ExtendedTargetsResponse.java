@@ -29,7 +29,7 @@ public class ExtendedTargetsResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return 0x1211;
+		return Envelope.PACKET_TYPE_EXTENDED_TARGETS_RESPONSE;
 	}
 
 	public int getStepsTarget() {

@@ -14,6 +14,6 @@ public class ExtendedUpdateRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1310;
+		return Envelope.PACKET_TYPE_EXTENDED_UPDATE_REQUEST;
 	}
 }

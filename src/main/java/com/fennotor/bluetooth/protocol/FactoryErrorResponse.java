@@ -8,6 +8,6 @@ public class FactoryErrorResponse extends ErrorResponse {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x1FF1;
+		return Envelope.PACKET_TYPE_FACTORY_ERROR_RESPONSE;
 	}
 }

@@ -14,6 +14,6 @@ public class FactoryRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1F00;
+		return Envelope.PACKET_TYPE_FACTORY_REQUEST;
 	}
 }

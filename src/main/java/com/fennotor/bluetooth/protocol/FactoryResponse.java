@@ -30,6 +30,6 @@ public class FactoryResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return 0x1F01;
+		return Envelope.PACKET_TYPE_FACTORY_RESPONSE;
 	}
 }

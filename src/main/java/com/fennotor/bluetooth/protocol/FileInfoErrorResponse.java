@@ -8,6 +8,6 @@ public class FileInfoErrorResponse extends ErrorResponse {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x15F1;
+		return Envelope.PACKET_TYPE_FILE_INFO_ERROR_RESPONSE;
 	}
 }

@@ -17,6 +17,6 @@ public class FileInfoRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1500;
+		return Envelope.PACKET_TYPE_FILE_INFO_REQUEST;
 	}
 }

@@ -17,7 +17,7 @@ public class FileInfoResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return 0x1501;
+		return Envelope.PACKET_TYPE_FILE_INFO_RESPONSE;
 	}
 
 	/**

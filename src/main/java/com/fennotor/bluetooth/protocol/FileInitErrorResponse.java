@@ -13,6 +13,6 @@ public class FileInitErrorResponse extends ErrorResponse {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x19F1;
+		return Envelope.PACKET_TYPE_FILE_INIT_ERROR_RESPONSE;
 	}
 }

@@ -24,7 +24,7 @@ public class FileInitRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1900;
+		return Envelope.PACKET_TYPE_FILE_INIT_REQUEST;
 	}
 	
 	/**

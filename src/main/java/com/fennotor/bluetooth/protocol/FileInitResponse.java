@@ -11,7 +11,7 @@ public class FileInitResponse extends Response {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x1901;
+		return Envelope.PACKET_TYPE_FILE_INIT_RESPONSE;
 	}
 
 }

@@ -8,6 +8,6 @@ public class ForceOffbodyErrorResponse extends ErrorResponse {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x17F1;
+		return Envelope.PACKET_TYPE_FORCE_OFFBODY_ERROR_RESPONSE;
 	}
 }

@@ -18,7 +18,7 @@ public class ForceOffbodyRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1700;
+		return Envelope.PACKET_TYPE_FORCE_OFFBODY_REQUEST;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class ForceOffbodyResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return 0x1701;
+		return Envelope.PACKET_TYPE_FORCE_OFFBODY_RESPONSE;
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class GPSIndicator extends OutputPacket {
 
 	@Override
 	public short getPacketType() {
-		return 0x1402;
+		return Envelope.PACKET_TYPE_GPS_INDICATOR;
 	}
 	
 	public int[] getGPSLocation() {

@@ -21,7 +21,7 @@ public class GetParameterRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1600;
+		return Envelope.PACKET_TYPE_GET_PARAMETER_REQUEST;
 	}
 
 	/**

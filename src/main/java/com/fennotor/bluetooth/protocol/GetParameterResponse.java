@@ -20,7 +20,7 @@ public class GetParameterResponse extends Response {
 	
 	@Override
 	public short getPacketType() {
-		return 0x1601;
+		return Envelope.PACKET_TYPE_GET_PARAMETER_RESPONSE;
 	}
 
 	/**

@@ -20,6 +20,6 @@ public class MultipartAbortRequest extends Request {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x1820;
+		return Envelope.PACKET_TYPE_MULTIPART_ABORT_REQUEST;
 	}
 }

@@ -12,6 +12,6 @@ public class MultipartAbortResponse extends Response {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x1821;
+		return Envelope.PACKET_TYPE_MULTIPART_ABORT_RESPONSE;
 	}
 }

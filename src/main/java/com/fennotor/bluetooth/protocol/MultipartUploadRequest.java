@@ -12,6 +12,6 @@ public class MultipartUploadRequest extends UploadRequest {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x1810;
+		return Envelope.PACKET_TYPE_MULTIPART_UPLOAD_REQUEST;
 	}
 }

@@ -12,6 +12,6 @@ public class MultipartUploadResponse extends UploadResponse {
 	 */
 	@Override
 	public short getPacketType() {
-		return 0x1811;
+		return Envelope.PACKET_TYPE_MULTIPART_UPLOAD_RESPONSE;
 	}
 }

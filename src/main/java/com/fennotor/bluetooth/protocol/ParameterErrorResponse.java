@@ -16,7 +16,7 @@ public class ParameterErrorResponse extends ErrorResponse {
 	
 	@Override
 	public short getPacketType() {
-		return (short) 0x16F1;
+		return Envelope.PACKET_TYPE_PARAMETER_ERROR_RESPONSE;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class SetConnectabilityTimeoutRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1100;
+		return Envelope.PACKET_TYPE_SET_CONNECTABILITY_TIMEOUT_REQUEST;
 	}
 
 	/**

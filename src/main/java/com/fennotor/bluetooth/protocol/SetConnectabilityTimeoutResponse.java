@@ -12,7 +12,7 @@ public class SetConnectabilityTimeoutResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return 0x1101;
+		return Envelope.PACKET_TYPE_SET_CONNECTABILITY_TIMEOUT_RESPONSE;
 	}
 	
 	/**

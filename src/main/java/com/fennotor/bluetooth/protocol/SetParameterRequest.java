@@ -63,7 +63,7 @@ public class SetParameterRequest extends Request {
 	
 	@Override
 	public short getPacketType() {
-		return 0x1610;
+		return Envelope.PACKET_TYPE_SET_PARAMETER_REQUEST;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class SetParameterResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return 0x1611;
+		return Envelope.PACKET_TYPE_SET_PARAMETER_RESPONSE;
 	}
 
 	@Override

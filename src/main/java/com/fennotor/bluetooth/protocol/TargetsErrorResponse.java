@@ -9,6 +9,6 @@ public class TargetsErrorResponse extends ErrorResponse {
 	
 	@Override
 	public short getPacketType() {
-		return 0x12F1;
+		return Envelope.PACKET_TYPE_TARGETS_ERROR_RESPONSE;
 	}
 }

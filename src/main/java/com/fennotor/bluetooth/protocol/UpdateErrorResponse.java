@@ -9,6 +9,6 @@ public class UpdateErrorResponse extends ErrorResponse {
 	
 	@Override
 	public short getPacketType() {
-		return 0x13F1;
+		return Envelope.PACKET_TYPE_UPDATE_ERROR_RESPONSE;
 	}
 }

@@ -9,7 +9,7 @@ public class UploadErrorResponse extends ErrorResponse {
 	
 	@Override
 	public short getPacketType() {
-		return 0x18F1;
+		return Envelope.PACKET_TYPE_UPLOAD_ERROR_RESPONSE;
 	}
 
 }

@@ -21,7 +21,7 @@ public class UploadRequest extends Request {
 
 	@Override
 	public short getPacketType() {
-		return 0x1800;
+		return Envelope.PACKET_TYPE_UPLOAD_REQUEST;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class UploadResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return 0x1801;
+		return Envelope.PACKET_TYPE_UPLOAD_RESPONSE;
 	}
 
 	@Override

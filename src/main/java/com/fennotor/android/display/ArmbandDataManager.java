@@ -30,6 +30,7 @@ import com.fennotor.android.display.http.OAuthManager;
 import com.fennotor.android.util.UserUtil;
 import com.fennotor.android.utils.BluetoothHelper;
 import com.fennotor.android.utils.Logger;
+import com.fennotor.bluetooth.protocol.Envelope;
 import com.fennotor.bluetooth.protocol.ExtendedTargetsResponse;
 import com.fennotor.bluetooth.protocol.ExtendedUpdateResponse;
 import com.fennotor.bluetooth.protocol.Packet;
@@ -195,20 +196,17 @@ public class ArmbandDataManager {
                 Packet updatePacket = (Packet) intent
                         .getSerializableExtra("PAYLOAD_EXTRA");
                 switch (updatePacket.getPacketType()) {
-                    // Targets responses
-                    case 4609:
-                    case 4625: {
+                    case Envelope.PACKET_TYPE_BASIC_TARGETS_RESPONSE:
+                    case Envelope.PACKET_TYPE_EXTENDED_TARGETS_RESPONSE: {
                         updateBluetoothTargetResponse(updatePacket);
                         break;
                     }
-                    // Update responses
-                    case 4865:
-                    case 4881: {
+                    case Envelope.PACKET_TYPE_BASIC_UPDATE_RESPONSE:
+                    case Envelope.PACKET_TYPE_EXTNEDED_UPDATE_RESPONSE: {
                         updateBluetoothUpdateResponse(updatePacket);
                         break;
                     }
-                    // Update error response
-                    case 5105: {
+                    case Envelope.PACKET_TYPE_UPDATE_ERROR_RESPONSE: {
                         handleBluetoothUpdateError(updatePacket);
                         break;
                     }
@@ -705,10 +703,10 @@ public class ArmbandDataManager {
             // Listeners get each set through the generic callback and then again through the
             // day-specific one. The broadcasts below also repeat both sets under the generic
             // action, so a receiver of ARMBAND_DATA_UPDATED_ACTION gets two intents per update.
-            listener.armbandDataUpdated(cachedBluetoothData[0], source);
-            listener.armbandDataUpdated(cachedBluetoothData[1], source);
-            listener.armbandYesterdayDataUpdated(cachedBluetoothData[1], source);
-            listener.armbandTodayDataUpdated(cachedBluetoothData[0], source);
+            listener.armbandDataUpdated(cachedBluetoothData[BT_CACHE_TODAY], source);
+            listener.armbandDataUpdated(cachedBluetoothData[BT_CACHE_YESTERDAY], source);
+            listener.armbandYesterdayDataUpdated(cachedBluetoothData[BT_CACHE_YESTERDAY], source);
+            listener.armbandTodayDataUpdated(cachedBluetoothData[BT_CACHE_TODAY], source);
 
         }
 

@@ -447,7 +447,7 @@ public class UploadCommand implements BluetoothCommand {
                 int stx = 0x02; //stx
     			int flags = 0x0a; //flags (1 byte)
     			int startAddress = 0; //start address (4 bytes)
-                int packetType = 0x1810; //subtype - multi-part upload request	(2 bytes)
+                int packetType = Envelope.PACKET_TYPE_MULTIPART_UPLOAD_REQUEST; //subtype - multi-part upload request	(2 bytes)
                 leBTOut.writeByte(stx);
     			leBTOut.writeByte(flags);
                 leBTOut.writeShort(packetType);
@@ -473,7 +473,7 @@ public class UploadCommand implements BluetoothCommand {
     				flags = leBTIn.readUnsignedByte();
     				packetType = leBTIn.readUnsignedShort();
 
-    				if(packetType == 0x1811)
+    				if(packetType == Envelope.PACKET_TYPE_MULTIPART_UPLOAD_RESPONSE)
     				{
     					// The 4-byte field read first is overwritten by the next byte, so the
     					// payload length taken from each packet is 0..255 and the int is only
@@ -503,7 +503,7 @@ public class UploadCommand implements BluetoothCommand {
     						session.broadcast(12, new BluetoothUploadProgress(totalBytesReceived, fileLength));
                         }
     					packetCount++;
-    				} else if (packetType == 0x18f1) { // 6385
+    				} else if (packetType == Envelope.PACKET_TYPE_UPLOAD_ERROR_RESPONSE) {
                         int errorCode = leBTIn.readUnsignedShort();
                         leBTIn.readUnsignedByte();
                         ErrorResponse.Reason erReason = ErrorResponse.Reason.get(errorCode);

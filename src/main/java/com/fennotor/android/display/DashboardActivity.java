@@ -226,7 +226,7 @@ public class DashboardActivity extends CalendarSwipeActivity implements Dashboar
         TextView textView = (TextView) findViewById(R.id.armbandInteractivityButton);
         
         // 2: Bluetooth armband
-        if(mArmbandDataManager.isArmbandBluetooth()!=2) {
+        if(mArmbandDataManager.isArmbandBluetooth()!=ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE) {
             ViewGroup layout = (ViewGroup) findViewById(R.id.dashHeader);
             layout.removeView(textView);
         } else {

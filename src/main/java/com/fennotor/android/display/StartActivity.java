@@ -150,7 +150,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
         }
 
 
-        if (armbandDataManager.isArmbandBluetooth() == 2) {
+        if (armbandDataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE) {
             setupTab("workout", "Workouts", R.drawable.ic_tab_workout, WorkoutSelectionActivity.class);
         }
         
@@ -207,7 +207,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
     	private boolean showBluetoothOverlay() {
     		//is this a bluetooth armband?  do we support bluetooth on this device?
     		ArmbandDataManager dataManager = getArmbandDataManager();
-	        return dataManager.isArmbandBluetooth() == 2 && dataManager.isBluetoothSupported();
+	        return dataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE && dataManager.isBluetoothSupported();
     	}
     	
     	public void run() {
@@ -457,7 +457,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
 
         ArmbandDataManager armbandDataManager = getArmbandDataManager();
         if (armbandDataManager.getBluetoothService() != null) {
-            if (!armbandDataManager.isBluetoothSupported() || armbandDataManager.isArmbandBluetooth() != 2) {
+            if (!armbandDataManager.isBluetoothSupported() || armbandDataManager.isArmbandBluetooth() != ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE) {
                 logger.d("Bluetooth not enabled or not bluetooth armband, not showing bt menus");
                 // Bluetooth is not supported/supported but we don't have a bt armband so remove connect and disconnect
                 menu.removeItem(R.id.main_menu_connect);
@@ -792,7 +792,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
     }
     
     private String getTutorialSettingsKey() {
-    	return getArmbandDataManager().isArmbandBluetooth() == 2 ?
+    	return getArmbandDataManager().isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE ?
 		"SETTINGS_TUTORIAL_TOGGLE_BT" :
 		"SETTINGS_TUTORIAL_TOGGLE";
     }

@@ -196,14 +196,14 @@ public class WorkoutWidgetProvider extends ArmbandWidgetProvider
 	
 		Resources res = context.getResources();
 		ArmbandDataManager dataManager = ArmbandDataManager.getAppSingleton(context.getApplicationContext());
-		if (dataManager.isArmbandBluetooth() == 1) {
+		if (dataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_FALSE) {
 			rvs.setViewVisibility(R.id.statusBar, View.GONE);
 		}
 		else {
 			final ArmbandGuiStatus status = ArmbandGuiStatus.createArmbandStatus(state);
 			
 			armbandDataManager = ArmbandDataManager.getAppSingleton(context.getApplicationContext());
-			if (armbandDataManager.isArmbandBluetooth() == 2)
+			if (armbandDataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE)
 			{
 				if (!WorkoutService.isWorkoutRunning)
 				{
@@ -259,7 +259,7 @@ public class WorkoutWidgetProvider extends ArmbandWidgetProvider
 		{
 			RemoteViews rvs = new RemoteViews( context.getPackageName(), R.layout.widget_workout );	
 			armbandDataManager = ArmbandDataManager.getAppSingleton(context.getApplicationContext());
-			if (armbandDataManager.isArmbandBluetooth() == 2) {
+			if (armbandDataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE) {
 				rvs.setViewVisibility(R.id.statusBar, View.VISIBLE );
 				if (!WorkoutService.isWorkoutRunning) {
 					rvs.setViewVisibility(R.id.LinearLayout03, View.GONE);
@@ -297,7 +297,7 @@ public class WorkoutWidgetProvider extends ArmbandWidgetProvider
 				rvs.setViewVisibility(R.id.LinearLayout04, View.GONE);
 				// Outside mode 2 the not-available panel shows, and its info text is hidden only
 				// when the mode is 0.
-				if (armbandDataManager.isArmbandBluetooth() == 0) {
+				if (armbandDataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_UNKNOWN) {
 					rvs.setViewVisibility(R.id.workout_widget_notAvailable_info, View.GONE );
 				} else {
 					rvs.setViewVisibility(R.id.workout_widget_notAvailable_info, View.VISIBLE );

@@ -166,7 +166,7 @@ public class SettingsActivity extends FennoTorActivity
 		// the toggle is only shown to signed-in users with a bluetooth armband (type 2)
 		if (dataManager != null && dataManager.isBluetoothSupported())
 		{
-			boolean hasBluetoothArmband = dataManager.isArmbandBluetooth() == 2;
+			boolean hasBluetoothArmband = dataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE;
 			if(isUserAuthenticated && hasBluetoothArmband) {
 				showBluetoothArmbandOption = true;					
 			}

@@ -73,8 +73,7 @@ public class StatusBarView extends FrameLayout implements ArmbandDataListener {
             dataManager = app.getArmbandDataManager();
             updateStatusText(dataManager.getArmbandState());
             updateBatteryLevel(dataManager.getArmbandBatteryLevel());
-            // The bar is hidden unless isArmbandBluetooth() returns exactly 2.
-            if (dataManager.isArmbandBluetooth() != 2) {
+            if (dataManager.isArmbandBluetooth() != ArmbandDataManager.BLUETOOTH_ARMBAND_TRUE) {
                 this.setVisibility(View.GONE);
             }
         }

@@ -345,7 +345,7 @@ public class ChartActivity extends Activity implements HorizontalSwipeListener, 
 	@Override
 	public void swipeLeft()
 	{
-		if(this.soundManager != null) this.soundManager.playSound(1);
+		if(this.soundManager != null) this.soundManager.playSound(SoundManager.EFFECT_TICK);
 		if (this.displayedDate != null)
 		{
 			// The comparison with today is a plain string comparison, so it is correct only if
@@ -365,7 +365,7 @@ public class ChartActivity extends Activity implements HorizontalSwipeListener, 
 	@Override
 	public void swipeRight() 
 	{
-		if(this.soundManager != null) this.soundManager.playSound(1);
+		if(this.soundManager != null) this.soundManager.playSound(SoundManager.EFFECT_TICK);
 		if (this.displayedDate != null)
 		{
 			String previousDay = DateUtils.getCanonical(displayedDate, -1);

@@ -516,7 +516,7 @@ public class DashboardActivity extends CalendarSwipeActivity implements Dashboar
 	@Override
 	public void onSwipeLeft(View v) {
 		if (soundManager != null) {
-        	this.soundManager.playSound(1);
+        	this.soundManager.playSound(SoundManager.EFFECT_TICK);
         }
 		if ( mDashboardView != null ) {
 			mDashboardView.nudgeLeft();
@@ -527,7 +527,7 @@ public class DashboardActivity extends CalendarSwipeActivity implements Dashboar
 	@Override
 	public void onSwipeRight(View v) {
 		if (soundManager != null) {
-        	this.soundManager.playSound(1);
+        	this.soundManager.playSound(SoundManager.EFFECT_TICK);
         }
 		if ( mDashboardView != null ) {
 			mDashboardView.nudgeRight();

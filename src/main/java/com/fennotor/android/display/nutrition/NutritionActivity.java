@@ -1092,7 +1092,7 @@ public class NutritionActivity extends CalendarSwipeActivity implements MetaMeal
       soundManager = SoundManager.getInstance();
     }    
     if (soundManager != null) {
-      soundManager.playSound(1);      
+      soundManager.playSound(SoundManager.EFFECT_TICK);      
     }
   }
 

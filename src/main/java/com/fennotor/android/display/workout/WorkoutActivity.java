@@ -883,7 +883,7 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 
 		SoundManager soundManager = SoundManager.getInstance();
 		// Sound plays at once even if the dialog itself is deferred until resume.
-		if (soundManager != null) soundManager.playSound(2);
+		if (soundManager != null) soundManager.playSound(SoundManager.TARGET_MET);
 
 		try
 		{

@@ -509,8 +509,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
                     break;
                 case R.id.main_menu_logout:
                     logger.i("Menu press: logout");
-                    // logout confirmation dialog
-                    showDialog(5);
+                    showDialog(LOGOUT_DIALOG);
                     break;
                 case OPTION_MENU_ITEM_RAW:
                     logger.i("Menu press: raw");

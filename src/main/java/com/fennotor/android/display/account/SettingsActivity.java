@@ -110,7 +110,7 @@ public class SettingsActivity extends FennoTorActivity
 					
 					public void run()
 					{
-						SettingsActivity.this.showDialog(5);						
+						SettingsActivity.this.showDialog(LOGOUT_DIALOG);						
 					}
 				});
 			}

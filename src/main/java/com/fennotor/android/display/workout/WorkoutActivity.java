@@ -171,9 +171,7 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 				}
 				break;
 
-			// Request code 0 is the duration picker started from onAttachedToWindow; its result
-			// becomes the view's target.
-			case 0:
+			case WorkoutDurationActivity.REQUEST_WORKOUT_DURATION:
 
 				if (resultCode == RESULT_OK && data.getAction().equals("actionSelectWorkoutDuration"))
 				{
@@ -772,8 +770,7 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 
 		try
 		{
-			// QuickStart has no target to choose, so it skips the duration picker; the result
-			// comes back under request code 0.
+			// QuickStart has no target to choose, so it skips the duration picker.
 			if (!isWaiting && WorkoutData.WorkoutValues.QuickStart != workoutType)
 			{
 				getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -782,7 +779,7 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 				WorkoutViewDescriptor desc = workoutManager.getWorkoutDescriptor(workoutType);
 				intent.putExtra(EXTRA_WORKOUT_VIEW_DESCRIPTOR, desc);
 
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, WorkoutDurationActivity.REQUEST_WORKOUT_DURATION);
 			}
 		}
 		catch (Exception e)

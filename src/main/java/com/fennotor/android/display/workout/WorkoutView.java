@@ -102,7 +102,7 @@ public class WorkoutView extends LinearLayout {
 		musicButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(v.getContext(), PlaylistActivity.class);
-				getWorkoutActivity().startActivityForResult(intent, 2);
+				getWorkoutActivity().startActivityForResult(intent, WorkoutActivity.PLAYLIST_RESULT);
 			}
 		});
 		startButton = (Button)v.findViewById(R.id.workout_activity_startButton);

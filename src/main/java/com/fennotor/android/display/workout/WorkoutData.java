@@ -1,5 +1,7 @@
 package com.fennotor.android.display.workout;
 
+import com.fennotor.android.util.UserUtil;
+
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 
@@ -157,13 +159,13 @@ public class WorkoutData implements Serializable {
   public void convertToCalories() {
     if (isEnergyInJoules) {
       double current = getCurrentValue(WorkoutValues.EnergyBurn);
-      current = current / 4.184;
+      current = current / UserUtil.JOULES_PER_CALORIE;
       setCurrentValue(WorkoutValues.EnergyBurn, current);
       double start = getStartValue(WorkoutValues.EnergyBurn);
-      start = start / 4.184;
+      start = start / UserUtil.JOULES_PER_CALORIE;
       setStartValue(WorkoutValues.EnergyBurn, start);
       if (getWorkoutType() == WorkoutValues.EnergyBurn) {
-        setTarget(getTarget() / 4.184);
+        setTarget(getTarget() / UserUtil.JOULES_PER_CALORIE);
       }
     }
     isEnergyInJoules = false;
@@ -176,13 +178,13 @@ public class WorkoutData implements Serializable {
   public void convertToJoules() {
     if (!isEnergyInJoules) {
       double current = getCurrentValue(WorkoutValues.EnergyBurn);
-      current = current * 4.184;
+      current = current * UserUtil.JOULES_PER_CALORIE;
       setCurrentValue(WorkoutValues.EnergyBurn, current);
       double start = getStartValue(WorkoutValues.EnergyBurn);
-      start = start * 4.184;
+      start = start * UserUtil.JOULES_PER_CALORIE;
       setStartValue(WorkoutValues.EnergyBurn, start);
       if (getWorkoutType() == WorkoutValues.EnergyBurn) {
-        setTarget(getTarget() * 4.184);
+        setTarget(getTarget() * UserUtil.JOULES_PER_CALORIE);
       }
     }
     isEnergyInJoules = true;

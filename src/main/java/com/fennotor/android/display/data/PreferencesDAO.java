@@ -53,8 +53,7 @@ public class PreferencesDAO extends BaseDAO<Preferences>
         }
         editor.putBoolean(ENERGY_IN_JOULES, Boolean.TRUE.equals(preferences.getEnergyInJoules()));
 
-        // cached values expire after five minutes
-        editor.putLong(PREFERENCE_TTL, System.currentTimeMillis() + 300000L);
+        editor.putLong(PREFERENCE_TTL, System.currentTimeMillis() + DAO.DEFAULT_TTL_MS);
 
         editor.commit();
     }

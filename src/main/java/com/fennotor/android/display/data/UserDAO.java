@@ -60,8 +60,7 @@ public class UserDAO
 
         editor.putString(REGISTRATION_DATE, data.getRegistrationDate());
 
-        // cached values expire after five minutes
-        editor.putLong(USER_TTL, System.currentTimeMillis() + 300000L);
+        editor.putLong(USER_TTL, System.currentTimeMillis() + DAO.DEFAULT_TTL_MS);
 
         editor.commit();
     }

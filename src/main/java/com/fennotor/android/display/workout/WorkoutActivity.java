@@ -308,7 +308,7 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 
 			// Requires workoutView to have been set by getViewForClass; if it is null the outer
 			// catch logs and the overlay fields stay null, which the overlay runnables tolerate.
-			pressButtonOverlay = workoutView.getOverlay_2();
+			pressButtonOverlay = workoutView.getArmbandNotLiveOverlay();
 			tvOverlayMessage = (TextView) pressButtonOverlay.findViewById(R.id.overlayMessage);
 			isWaiting = false;
 

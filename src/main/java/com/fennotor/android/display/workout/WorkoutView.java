@@ -65,7 +65,7 @@ public class WorkoutView extends LinearLayout {
 	private boolean isBluetooth = false;
 	private final WorkoutManager workoutManager;
 	private View quickStartLandscapeDiv;
-	private OverlayView bluetoothLayout;
+	private OverlayView armbandNotLiveOverlay;
 	
     boolean targetMet = false;
     boolean workoutDone = false;
@@ -295,7 +295,7 @@ public class WorkoutView extends LinearLayout {
 				}
 			}
 		}
-		bluetoothLayout = (OverlayView) this.findViewById(R.id.armbandNotLiveOverlay);
+		armbandNotLiveOverlay = (OverlayView) this.findViewById(R.id.armbandNotLiveOverlay);
 
 		DashboardDataSet dashSet = ArmbandDataManager.getAppSingleton(getContext()).getTodaysArmbandData();
 
@@ -789,9 +789,9 @@ public class WorkoutView extends LinearLayout {
 	}
 
 	
-	public OverlayView getOverlay_2(){
+	public OverlayView getArmbandNotLiveOverlay(){
 		
-		return bluetoothLayout;
+		return armbandNotLiveOverlay;
 	}
 	
 	public void setBluetooth(boolean isBluetooth){

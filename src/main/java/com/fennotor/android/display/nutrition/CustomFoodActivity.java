@@ -1363,8 +1363,8 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
   	  logger.w("Food Saved Command Error");
   	  // Only the duplicate food name response code gets its own message; every other error gives
   	  // the general save error.
-  	  boolean z = error.getResponseCode() == ApiResponseCodes.DUPLICATE_FOOD_NAME.getCode();
-  	  onFoodError(z);
+  	  boolean isDuplicateName = error.getResponseCode() == ApiResponseCodes.DUPLICATE_FOOD_NAME.getCode();
+  	  onFoodError(isDuplicateName);
     }
     public void onCommandSuccess(String name, FoodResponse commandResponse) {
       Food food =  commandResponse.getFood();

@@ -92,10 +92,7 @@ public class MealDayResponse extends BaseResponse {
       return getFrequent().get(mealCode);
    }   
    
-   /**
-    * Despite the name, this appends a food to the meal's list instead of replacing it.
-    */
-   public void setFrequent(String mealCode, Food frequent) {
+   public void addFrequent(String mealCode, Food frequent) {
       getFrequent(mealCode).add(frequent);
    }
 

@@ -120,7 +120,7 @@ public class MealDayResponseParser extends XmlResponseParser<MealDayResponse> {
 			if (inMeal) {
 				meal.addFood(food);
 			} else if (inFrequentList) {
-				response.setFrequent(mealCode, food);
+				response.addFrequent(mealCode, food);
 			} 
 			
 		}

@@ -271,11 +271,11 @@ public class BluetoothService extends Service {
         }
 
         @Override
-        public void setUpdatePeriod(long updatePeriodMillis) {
+        public void setUpdatePeriod(long updatePeriodSeconds) {
             if (updateProducer != null) {
                 // Assumes the session exists whenever the producer does, which holds once
                 // startServices has created both.
-                updateProducer.setUpdatePeriod(updatePeriodMillis, bluetoothSession.isRunning());
+                updateProducer.setUpdatePeriod(updatePeriodSeconds, bluetoothSession.isRunning());
             }
         }
 

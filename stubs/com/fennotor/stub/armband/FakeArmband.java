@@ -305,7 +305,7 @@ public class FakeArmband {
                 out.putShort((short) intParameter(ParameterID.ProductCode, 0));
                 out.put((byte) firmware[0]).put((byte) firmware[1]).put((byte) firmware[2]).put((byte) 0);
                 out.putInt(serialNumber);
-                send(Envelope.PACKET_TYPE_ACCOUNCE_RESPONSE, out);
+                send(Envelope.PACKET_TYPE_ANNOUNCE_RESPONSE, out);
                 break;
             case Envelope.PACKET_TYPE_EXTENDED_UPDATE_REQUEST:
                 if (!setUp) {
@@ -314,7 +314,7 @@ public class FakeArmband {
                     error(Envelope.PACKET_TYPE_UPDATE_ERROR_RESPONSE, ErrorResponse.REASON_WEARER_NOT_DETECTED);
                 } else {
                     putFields(out, UPDATE_FIELDS, UPDATE_WIDTHS);
-                    send(Envelope.PACKET_TYPE_EXTNEDED_UPDATE_RESPONSE, out);
+                    send(Envelope.PACKET_TYPE_EXTENDED_UPDATE_RESPONSE, out);
                 }
                 break;
             case Envelope.PACKET_TYPE_EXTENDED_TARGETS_REQUEST:

@@ -202,7 +202,7 @@ public class ArmbandDataManager {
                         break;
                     }
                     case Envelope.PACKET_TYPE_BASIC_UPDATE_RESPONSE:
-                    case Envelope.PACKET_TYPE_EXTNEDED_UPDATE_RESPONSE: {
+                    case Envelope.PACKET_TYPE_EXTENDED_UPDATE_RESPONSE: {
                         updateBluetoothUpdateResponse(updatePacket);
                         break;
                     }

@@ -33,8 +33,7 @@ public class AnnounceResponse extends Response
     @Override
     public short getPacketType()
     {
-        // The constant name is spelled ACCOUNCE in Envelope and is used as it stands.
-        return Envelope.PACKET_TYPE_ACCOUNCE_RESPONSE;
+        return Envelope.PACKET_TYPE_ANNOUNCE_RESPONSE;
     }
 
     public int getProductCode()

@@ -26,7 +26,7 @@ public class Envelope {
      * value to its class.
      */
     public static final short PACKET_TYPE_ANNOUNCE_REQUEST = 0x1000;
-    public static final short PACKET_TYPE_ACCOUNCE_RESPONSE = 0x1001;
+    public static final short PACKET_TYPE_ANNOUNCE_RESPONSE = 0x1001;
     public static final short PACKET_TYPE_SET_CONNECTABILITY_TIMEOUT_REQUEST = 0x1100;
     public static final short PACKET_TYPE_SET_CONNECTABILITY_TIMEOUT_RESPONSE = 0x1101;
     public static final short PACKET_TYPE_ANNOUNCE_ERROR_RESPONSE = 0x10f1;
@@ -38,7 +38,7 @@ public class Envelope {
     public static final short PACKET_TYPE_BASIC_UPDATE_REQUEST = 0x1300;
     public static final short PACKET_TYPE_BASIC_UPDATE_RESPONSE = 0x1301;
     public static final short PACKET_TYPE_EXTENDED_UPDATE_REQUEST = 0x1310;
-    public static final short PACKET_TYPE_EXTNEDED_UPDATE_RESPONSE = 0x1311;
+    public static final short PACKET_TYPE_EXTENDED_UPDATE_RESPONSE = 0x1311;
     public static final short PACKET_TYPE_UPDATE_ERROR_RESPONSE = 0x13f1;
     public static final short PACKET_TYPE_FILE_INFO_REQUEST = 0x1500;
     public static final short PACKET_TYPE_FILE_INFO_RESPONSE = 0x1501;
@@ -218,7 +218,7 @@ public class Envelope {
             case PACKET_TYPE_ANNOUNCE_REQUEST:
                 packet = new AnnounceRequest();
                 break;
-            case PACKET_TYPE_ACCOUNCE_RESPONSE:
+            case PACKET_TYPE_ANNOUNCE_RESPONSE:
                 packet = new AnnounceResponse();
                 break;
             case PACKET_TYPE_ANNOUNCE_ERROR_RESPONSE:
@@ -245,7 +245,7 @@ public class Envelope {
             case PACKET_TYPE_EXTENDED_UPDATE_REQUEST:
                 packet = new ExtendedUpdateRequest();
                 break;
-            case PACKET_TYPE_EXTNEDED_UPDATE_RESPONSE:
+            case PACKET_TYPE_EXTENDED_UPDATE_RESPONSE:
                 packet = new ExtendedUpdateResponse();
                 break;
             case PACKET_TYPE_GPS_INDICATOR:

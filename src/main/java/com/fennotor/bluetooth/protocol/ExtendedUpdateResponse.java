@@ -74,7 +74,7 @@ public class ExtendedUpdateResponse extends Response {
 
 	@Override
 	public short getPacketType() {
-		return Envelope.PACKET_TYPE_EXTNEDED_UPDATE_RESPONSE;
+		return Envelope.PACKET_TYPE_EXTENDED_UPDATE_RESPONSE;
 	}
 
 	public int getBatteryLevel() {

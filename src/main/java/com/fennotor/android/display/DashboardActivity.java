@@ -199,7 +199,7 @@ public class DashboardActivity extends CalendarSwipeActivity implements Dashboar
         
         mUploadProgressView = (UploadProgressView) findViewById(R.id.upload_progress_view);
         
-        navTodayButton = (View) findViewById(R.id.navTodayButton);
+        navTodayButton = findViewById(R.id.navTodayButton);
         navTodayButton.setOnClickListener ( new View.OnClickListener() {
             @Override
             public void onClick ( View v ) {
@@ -214,7 +214,7 @@ public class DashboardActivity extends CalendarSwipeActivity implements Dashboar
         
         mDateTextView = (TextView) findViewById( R.id.dateTextView );
         mDashboardView = (DashboardView) findViewById( R.id.dashboardView );
-        mDashboardDay = (View) findViewById( R.id.dashboardDay );
+        mDashboardDay = findViewById( R.id.dashboardDay );
         mLastUpdateTextView = (TextView) findViewById( R.id.dashboard_last_update_textview );
         
         // Always opens on today. The first fetch is queued here, and onResume queues another for

@@ -196,7 +196,7 @@ public class SleepChart extends BaseChart<SleepResponse> implements GraphSelectL
                int hour = ((int) ((tick / 60.0f) + 11) % 12) + 1;
                // Crossing tick 720 (midnight) switches the suffix to am; tick 0 through 719 stay
                // pm.
-               int ampm = ((int) (tick) / 720) % 2;
+               int ampm = (tick / 720) % 2;
                result = new StringBuilder(Integer.toString(hour)).append(ampm != 0 ? "am" : "pm").toString();
             }
 
@@ -236,7 +236,7 @@ public class SleepChart extends BaseChart<SleepResponse> implements GraphSelectL
       // 1:20am.
       int hour = ((int) ((aTick / 60.0f) + 11) % 12) + 1;
       int minute = (aTick) % 60;
-      int ampm = ((int) (aTick) / 720) % 2;
+      int ampm = (aTick / 720) % 2;
 
       String szHour = Integer.toString(hour);
       String szMinute = String.format("%02d", minute);

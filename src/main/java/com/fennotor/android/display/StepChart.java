@@ -121,7 +121,7 @@ public class StepChart extends BaseChart<StepResponse> implements GraphSelectLis
 
             // Unlike the other charts, the 0 hour is 12 am. Thus the addition...
             int hour = ((tick + 11) % 12) + 1;
-            int ampm = ((int) (tick) / 12) % 2;
+            int ampm = (tick / 12) % 2;
 
             return new StringBuilder(Integer.toString(hour)).append(ampm == 0 ? "am" : "pm").toString();
          }

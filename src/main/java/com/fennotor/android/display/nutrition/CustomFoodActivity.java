@@ -355,7 +355,7 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
     protein.addTextChangedListener(tcl);
   	calcium = (EditText) findViewById(R.id.calcium_value);
     calcium.setFilters(sixFilterArray);
-  	gramLayout = (View) findViewById(R.id.serving_grams_layout);
+  	gramLayout = findViewById(R.id.serving_grams_layout);
   	addToMeal = (CheckBox) findViewById(R.id.add_to_meal_box);
   	addButton = (Button) findViewById(R.id.add_food_button);
    	deleteButton = (Button) findViewById(R.id.delete_food_button);
@@ -412,7 +412,7 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
 		public void onNothingSelected(AdapterView<?> parent) {
 		}	
 	});
-	quickSave = (View) findViewById(R.id.quick_save);
+	quickSave = findViewById(R.id.quick_save);
 	quickSave.setOnClickListener(new OnClickListener() {
 	  public void onClick(View arg0) {
 		if (isConnected()) {

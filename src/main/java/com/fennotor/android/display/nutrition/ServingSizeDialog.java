@@ -157,7 +157,7 @@ public class ServingSizeDialog extends Dialog
 
 	public void setOkButtonText(int titleId)
 	{
-		okButtonText = ((String)getContext().getResources().getString(titleId));
+		okButtonText = getContext().getResources().getString(titleId);
 	}
 
 	private void update()

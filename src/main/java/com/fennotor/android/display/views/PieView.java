@@ -156,7 +156,7 @@ public class PieView extends View{
       for (PieSlice slice : slices) {
         if (total != 0) {
           // Each slice gets its share of 360 degrees, for example 1 out of 4 gives 90.
-          slice.sliceDegree = ((float) slice.getValue() / total) * 360;
+          slice.sliceDegree = (slice.getValue() / total) * 360;
         } else {
           slice.sliceDegree = 0;
         }

@@ -746,11 +746,10 @@ public class WorkoutActivity extends FennoTorActivity implements DashboardDataLi
 
 			view = new WorkoutView(this, desc.getWorkoutValue());
 
-			// The first entry of the descriptor values is taken as the initial target; it is cast
-			// to Integer, so a value of another type throws and is logged by the catch below.
+			// The first entry of the descriptor values is taken as the initial target.
 			if (desc.getValues() != null && desc.getValues().size() >= 1)
 			{
-				view.setTargetValue((Integer) desc.getValues().get(0));
+				view.setTargetValue(desc.getValues().get(0));
 			}
 
 			workoutView = view;

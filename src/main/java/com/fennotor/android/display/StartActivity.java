@@ -115,8 +115,7 @@ public class StartActivity extends FennoTorActivity implements ArmbandDataListen
         configureTabHost();
 
         // check to see if user has confirmed disclaimer - if not show it
-        SharedPreferences settings2 = getSharedPreferences("prefs", MODE_PRIVATE);
-        int newDisclaimer = settings2.getInt("disclaimer", 0);
+        int newDisclaimer = settings.getInt("disclaimer", 0);
         if( newDisclaimer != 1 ) {
         	addPortraitModeRequest();
         	

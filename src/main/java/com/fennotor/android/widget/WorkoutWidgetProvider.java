@@ -295,8 +295,8 @@ public class WorkoutWidgetProvider extends ArmbandWidgetProvider
 				rvs.setViewVisibility(R.id.LinearLayout08, View.GONE);
 				rvs.setViewVisibility(R.id.LinearLayout09, View.VISIBLE);
 				rvs.setViewVisibility(R.id.LinearLayout04, View.GONE);
-				// Outside mode 2 the not-available panel shows, and its info text is hidden only
-				// when the mode is 0.
+				// Unless the armband is a Bluetooth one, the not-available panel shows, and its info
+				// text is hidden only while that is unknown.
 				if (armbandDataManager.isArmbandBluetooth() == ArmbandDataManager.BLUETOOTH_ARMBAND_UNKNOWN) {
 					rvs.setViewVisibility(R.id.workout_widget_notAvailable_info, View.GONE );
 				} else {

@@ -63,12 +63,6 @@ public class ArmbandDataManager {
     private final static int FIRMWARE_MAJOR_MINIMUM_UPLOAD = 10;
     private final static int FIRMWARE_MINOR_MINIMUM_UPLOAD = 3;
     private final static int FIRMWARE_BUILD_MINIMUM_UPLOAD = 0;
-    /**
-     * Versions are packed as major*10000 + minor*1000 + build*100, so this minimum is 10*10000 +
-     * 3*1000 + 0 = 103000. armbandFirmwareSupportsUpload compares the armband's version parts in
-     * order against the separate major, minor and build minimums.
-     */
-    private final static int FIRMWARE_MIN_VERSION = FIRMWARE_MAJOR_MINIMUM_UPLOAD * 10000 + FIRMWARE_MINOR_MINIMUM_UPLOAD * 1000 + FIRMWARE_BUILD_MINIMUM_UPLOAD * 100;
 
     public enum UpdateSource {
         TARGET,

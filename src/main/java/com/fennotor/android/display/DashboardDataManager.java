@@ -61,12 +61,13 @@ public class DashboardDataManager implements ArmbandDataListener
 	public DashboardDataManager(Context context)
 	{
 		this.context = context;
+		// The handler is created on the constructing thread, so HTTP results and restored-cache
+		// notifications are delivered on that thread's looper. It exists before the restore
+		// thread starts, which posts to it.
+		handler = new DashboardDataManagerHandler(this, new CurrentGoalsDAO(context.getSharedPreferences("prefs", Context.MODE_PRIVATE)));
 		initDataSetCaches();
 		armbandDataManager = ArmbandDataManager.getAppSingleton(context);
 		httpManager = DisplayApplication.getSingleton().getHttpManager();
-		// The handler is created on the constructing thread, so HTTP results and restored-cache
-		// notifications are delivered on that thread's looper.
-		handler = new DashboardDataManagerHandler(this, new CurrentGoalsDAO(context.getSharedPreferences("prefs", Context.MODE_PRIVATE)));
 	}
 		
 	public static synchronized DashboardDataManager getInstance()
@@ -106,8 +107,7 @@ public class DashboardDataManager implements ArmbandDataListener
 	public void storeDataSets() {
 		if ( context != null )
 		{
-			// Persists today and yesterday in the background; dataStore is assigned by the restore
-			// thread, so calling this before that thread has run finds it null.
+			// Persists today and yesterday in the background.
 			Thread t = new Thread("PersistCache") {
 				@Override
 				public void run () {
@@ -130,12 +130,11 @@ public class DashboardDataManager implements ArmbandDataListener
 		
 		if ( context != null )
 		{
-			// Copied to a final local so the anonymous thread can read it.
-			final Context context = this.context;
+			// Assigned before the restore thread starts, so storeDataSets finds it at once.
+			dataStore = new DashboardDataStore(context);
 			Thread t = new Thread("RestoreCache") {
 				@Override
 				public void run () {
-					dataStore = new DashboardDataStore(context);
 					
 					boolean todayRestored = false;
 					boolean yesterdayRestored = false;

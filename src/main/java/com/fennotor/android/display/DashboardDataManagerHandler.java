@@ -70,8 +70,8 @@ public class DashboardDataManagerHandler extends Handler
                 dataSet.setActualValue(DashboardDataType.SLEEP, summaryData.getSleepMinutes());
                 dataSet.setTargetValue(DashboardDataType.SLEEP, currentGoals.getDailySleepMin());
                 dataSet.setActualValue(DashboardDataType.SLEEP_EFFICIENCY, summaryData.getSleepEfficiency());
-                // The sleep-efficiency target is taken from the sleep-minutes goal.
-                dataSet.setTargetValue(DashboardDataType.SLEEP_EFFICIENCY, currentGoals.getDailySleepMin());
+                // There is no sleep-efficiency goal, so efficiency has no target.
+                dataSet.setTargetValue(DashboardDataType.SLEEP_EFFICIENCY, 0);
                 dataSet.setActualValue(DashboardDataType.CONSUME, summaryData.getConsumption());
                 dataSet.setTargetValue(DashboardDataType.CONSUME, currentGoals.getDailyCalIntake());
                 

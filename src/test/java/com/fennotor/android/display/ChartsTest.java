@@ -164,7 +164,10 @@ public class ChartsTest {
         float end = left + graph.getWidth() - 1, midday = left + graph.getWidth() / 2;
         long t = SystemClock.uptimeMillis();
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, end, y, 0));
-        Thread.sleep(500); // held: the selection starts after 200 ms
+        shadowOf(graph).clearWasInvalidated();
+        Thread.sleep(500); // held: the selection starts after 200 ms, on the UI thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(graph).wasInvalidated()); // and is drawn at once
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, midday, y, 0));
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, midday, y, 0));
         graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -28,7 +28,7 @@ public class GraphView extends View {
     private final static Logger logger = Logger.getInstance(GraphView.class);
 
     /**
-     * Starts at Integer.MIN_VALUE until setValues runs computeValueRanges.
+     * Starts at Integer.MIN_VALUE until setValues or setRenderer runs computeValueRanges.
      */
     private Number maxValue = Integer.MIN_VALUE;
     private Number defaultMaxValue = 0;
@@ -159,6 +159,7 @@ public class GraphView extends View {
 
     public void setRenderer(GraphViewRenderer renderer) {
         this.renderer = renderer;
+        computeValueRanges(values);
         setDirtyAndRedraw();
     }
 
@@ -579,17 +580,26 @@ public class GraphView extends View {
     }
 
     /**
-     * Runs on the executor thread, not the UI thread: it sets the touch fields and calls
-     * onSelectStart from there, and it does not invalidate the view itself.
+     * Runs on the executor thread and hands the start to the UI thread, which owns the touch
+     * fields and the listener, and redraws the selection there.
      */
     private class StartTouch implements Runnable {
         public void run() {
-            logger.d("Started Drag");
-            startTouchX = touchX;
-            endTouchX = touchX;
-            if (selectListener != null) {
-                selectListener.onSelectStart();
-            }
+            post(new Runnable() {
+                public void run() {
+                    // A finger lifted while this waited has shut the executor down.
+                    if (executor.isShutdown()) {
+                        return;
+                    }
+                    logger.d("Started Drag");
+                    startTouchX = touchX;
+                    endTouchX = touchX;
+                    if (selectListener != null) {
+                        selectListener.onSelectStart();
+                    }
+                    invalidate();
+                }
+            });
         }
     }
 

@@ -236,6 +236,9 @@ public class Envelope {
             case PACKET_TYPE_EXTENDED_TARGETS_RESPONSE:
                 packet = new ExtendedTargetsResponse();
                 break;
+            case PACKET_TYPE_TARGETS_ERROR_RESPONSE:
+                packet = new TargetsErrorResponse();
+                break;
             case PACKET_TYPE_BASIC_UPDATE_REQUEST:
                 packet = new BasicUpdateRequest();
                 break;

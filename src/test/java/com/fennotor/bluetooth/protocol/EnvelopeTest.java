@@ -78,6 +78,7 @@ public class EnvelopeTest {
         error = (ErrorResponse) read(0x13f1, body().putShort((short) 0x1234));
         assertEquals(null, error.getReason());
         assertEquals(0x1234, error.getRawReason());
+        assertTrue(read(0x12f1, body().putShort((short) 0xFFFD)) instanceof TargetsErrorResponse);
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.fennotor.android.display.data.PreferencesDAO;
 import com.fennotor.android.display.http.HttpManager;
 import com.fennotor.android.display.http.MeasureListCommand;
 import com.fennotor.android.display.http.SaveFoodCommand;
+import com.fennotor.android.util.UserUtil;
 import com.fennotor.android.utils.Logger;
 
 import java.util.ArrayList;
@@ -844,6 +845,10 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
     List<Nutrient> nutrients = new ArrayList<Nutrient>();
 
     String cals = energy.getText().toString();
+    if (energyInJoules) {
+      // The server keeps energy in kilocalories.
+      cals = Double.toString(Double.parseDouble(cals) / UserUtil.JOULES_PER_CALORIE);
+    }
     Nutrient nCals = createNutrient(Nutrient.ENERGY, "KILOCALORIE", cals);
     nutrients.add(nCals);
 
@@ -904,8 +909,8 @@ public class CustomFoodActivity extends FennoTorActivity implements MealListener
 		  float num = apg * mWeight * qty;
 
 		  if (Nutrient.ENERGY.equals(code)) {
-			  // Energy is rounded to a whole number and shown without a decimal part.
-			  value = Math.round(num);
+			  // Energy is shown in the user's unit, rounded to a whole number without a decimal part.
+			  value = Math.round(energyInJoules ? UserUtil.caloriesToJoules(num) : num);
 		  } else {
 			  // Rounds to one decimal place, so 6.04 is shown as 6.0 and 6.05 as 6.1.
 			  value = Math.round(num * (Math.pow(10, 1))) / (Math.pow(10, 1));

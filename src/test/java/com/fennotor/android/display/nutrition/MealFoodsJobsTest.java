@@ -264,6 +264,20 @@ public class MealFoodsJobsTest {
         await(() -> custom.getCount() == 0);
     }
 
+    @Test
+    public void aJoulesUsersCustomFoodIsSavedInKilocaloriesAndShownInJoules() throws Exception {
+        server.addUser("joan", "pass").preferences.put("ENERGY_IN_JOULES", "true");
+        AppTestSupport.signIn("joan", "pass");
+        LogFoodActivity logFood = startLogFood("20120412");
+        CustomFoodActivity create = newCustomFood(logFood, "Soup", "1046");
+        create.findViewById(R.id.add_food_button).performClick();
+        await(create::isFinishing);
+        ListView custom = (ListView) logFood.findViewById(R.id.custom_food_list);
+        await(() -> custom.getCount() == 1 && Math.round(((Food) custom.getItemAtPosition(0)).getEnergy()) == 250);
+        CustomFoodActivity edit = editCustomFood(logFood, "Soup");
+        await(() -> text(edit, R.id.energy_value).equals("1046"));
+    }
+
     /** The Nutrition tab's activity, as the start screen hosts it. */
     private static NutritionActivity startNutrition() {
         return (NutritionActivity) AppTestSupport.tab(AppTestSupport.launch(), "nutrition");
